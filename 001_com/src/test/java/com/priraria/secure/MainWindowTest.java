@@ -1,0 +1,40 @@
+package com.priraria.secure;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MainWindowTest {
+
+  static List<String> buttonTexts(Container container, List<String> texts) {
+    for (Component c : container.getComponents()) {
+      if (c instanceof AbstractButton) {
+        texts.add(((AbstractButton) c).getText());
+      }
+      if (c instanceof Container) {
+        buttonTexts((Container) c, texts);
+      }
+    }
+    return texts;
+  }
+
+  @Test
+  void mainWindowHasItsButtons(@TempDir Path folder) throws Exception {
+    System.setProperty("lax.root.install.dir", folder.toString());
+    au.com.priraria.secure.SecureMailFrame frame = new au.com.priraria.secure.SecureMailFrame(false);
+    List<String> texts = buttonTexts(frame.getContentPane(), new ArrayList<String>());
+    assertTrue(texts.containsAll(List.of("Collect Secure Mail", "Setup", "About", "Exit")), texts.toString());
+    assertTrue(Files.exists(folder.resolve("lockfile")));
+    frame.dispose();
+  }
+}
