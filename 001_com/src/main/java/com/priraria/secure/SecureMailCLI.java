@@ -33,6 +33,12 @@ public class SecureMailCLI {
 		System.out.println();
 		System.out.println();
 
+		// The install folder, as SecureMailFrame sets it
+		String baseDir = System.getProperty("lax.root.install.dir");
+		if (baseDir == null)
+			baseDir = new java.io.File(".").getAbsolutePath();
+		System.setProperty("popper.BaseDir", baseDir);
+
 		SecureMailCLI smcl = new SecureMailCLI();
 		try {
 			smcl.collect_secure();

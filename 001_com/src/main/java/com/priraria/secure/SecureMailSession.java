@@ -120,7 +120,7 @@ public class SecureMailSession {
 		
 		try {
 			sequenceNum = Integer.parseInt((String)mSettingsFile.get("SequenceNumber"));			
-			sequenceNum = Integer.parseInt((String)mSettingsFile.get(String.format("SequenceNumber_%s", userName))); 
+			sequenceNum = Integer.parseInt((String)mSequenceFile.get(String.format("SequenceNumber_%s", userName))); 
 		
 		} catch(NumberFormatException nfe) {
 			if(sequenceNum == null) {
@@ -211,7 +211,7 @@ public class SecureMailSession {
 					}
 					Integer sequenceOverride = sequenceNum;
 					try {
-						sequenceOverride = new Integer((String)mSettingsFile.get(String.format("SequenceNumber_%s", userName_))).intValue();
+						sequenceOverride = new Integer((String)mSequenceFile.get(String.format("SequenceNumber_%s", userName_))).intValue();
 					} catch(Exception e) {
 						// keep the main sequence number
 					}
@@ -635,6 +635,11 @@ public class SecureMailSession {
 			while (newSFKeys.hasMoreElements()) {
 				key = (String)newSFKeys.nextElement();
 				mSettingsFile.put(key,(String)newSF.get(key));
+			}
+			try {
+				mSettingsFile.save("Secure Mail Client\nSettings merged from " + SecureInfo.NEWCONFIG_NAME + " on " + new Date().toString());
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			if (!newCfgFile.delete()) {
 				System.err.println("Error removing " + newCfgFile.getName());

@@ -239,6 +239,7 @@ public class HttPopSession extends ProSession {
 
                 String inputLine;
                 mConnectionMade=true;
+                okayToContinue=true;
 
                 updateOutput(0,"Connected");
                 updateOutput(0,"Checking for new messages");
@@ -1261,7 +1262,7 @@ public class HttPopSession extends ProSession {
                 Socket sockNotifyReportSender=new Socket(
                         "127.0.0.1",
                         Integer.parseInt((String) mSettingsFile
-                                .get("ProxyPort")));
+                                .get("RSNotifyPort")));
                 updateOutput(1,
                         "Notified Report Sender that we have finished.");
                 sockNotifyReportSender.close();

@@ -162,6 +162,12 @@ public class ProSession
       mHL7AckDir=mBaseDir+SecureInfo.HL7_ACK_DIR_NAME+File.separator;
     }   
     mPGPDir=mBaseDir+SecureInfo.CRYPTODIR+File.separator;
+    // The session writes into these folders, so a fresh install folder gets them here
+    for (String dir : new String[] {mQueueDir, mPatchDirName, mOutBox, mHL7AckDir, mPGPDir,
+        System.getProperty("popper.BaseDir") + File.separator + SecureInfo.BACKUPDIR})
+    {
+      new File(dir).mkdirs();
+    }
     mSecRingName=mPGPDir+SecureInfo.SECRINGNAME(username);
     mPubRingName=mPGPDir+SecureInfo.PUBRINGNAME(username);
 

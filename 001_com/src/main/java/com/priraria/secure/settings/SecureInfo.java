@@ -77,7 +77,7 @@ public abstract class SecureInfo
     /**
      * Default URL for use as HTTP/POP
      */
-    public static String HTTPOP_URL = "https://mail.acmehealth.example/pop.php";
+    public static String HTTPOP_URL = System.getProperty("popper.HttPopURL", "https://mail.acmehealth.example/pop.php");
 
     /**
      * Default URL for use as update downloads
