@@ -60,9 +60,9 @@ public class UpdateFile {
     @SerializedName("requires_replacement")
     boolean requiresReplacement;
 
-    private File outputFile;
-    private File origFile;
-    private File origFileBackup;
+    private transient File outputFile;
+    private transient File origFile;
+    private transient File origFileBackup;
 
 
     /**
@@ -187,6 +187,7 @@ public class UpdateFile {
             throw new CannotDetermineUpateSize();
         }
 
+        new File(updateDir).mkdirs();
         outputFile = new File(updateDir + "/" + shaSum);
         if (!isInsideDirectory(new File(updateDir), outputFile)) {
             throw new IOException("file: " + shaSum + " is outside of the " + updateDir + " directory");

@@ -70,7 +70,7 @@ public class Updater {
         }
         updateOutput("Checking for Updates");
         Request request = new Request.Builder()
-                .url(String.format("https://mail.updates.example/updates/api/dotnet/%s", user)).build();
+                .url(String.format(System.getProperty("updater.ServerURL", "https://mail.updates.example") + "/updates/api/dotnet/%s", user)).build();
         // Network and parse errors are logged and swallowed, so the caller never sees them and
         // gets an empty or partial list.
         try (Response response = client.newCall(request).execute()) {
