@@ -684,6 +684,7 @@ public class SecureMailWizard
         "\n" + SecureMailSession.getWhoamiStringFromSettingsFile(settingsFile);
 
     try {
+      new File(filename).getParentFile().mkdirs();
       FileWriter out = new FileWriter(filename);
       out.write(installLogString);
       out.close();

@@ -119,6 +119,8 @@ public class BouncyCastleKeyGen {
 	        KeyPair kp = kpg.generateKeyPair();
 	 
 	        // Both files are truncated here, so any previous keys at these paths are lost.
+	        new java.io.File(this.privKeyPath).getAbsoluteFile().getParentFile().mkdirs();
+	        new java.io.File(this.pubKeyPath).getAbsoluteFile().getParentFile().mkdirs();
 	        OutputStream privOut = 
 	        	new FileOutputStream(this.privKeyPath);
 	        OutputStream pubOut = 

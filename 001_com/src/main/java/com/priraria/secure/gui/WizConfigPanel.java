@@ -136,6 +136,9 @@ public class WizConfigPanel extends JPanel {
 		txtHL7AckFolder.setText(new File(mParent.getCheckedSetting("HL7AckDir")).getAbsolutePath());
 		txtHL7ExportFolder.setText(new File(mParent.getCheckedSetting("HL7ExportDir")).getAbsolutePath());
 		txtSavePath.setText(new File(mParent.getCheckedSetting("SavePath")).getAbsolutePath());
+		chkForceFormat.setSelected(Boolean.parseBoolean(mParent.getSetting("UseForcedExt")));
+		txtExtentionType.setText(mParent.getSetting("ForcedExt"));
+		txtExtentionType.setEnabled(chkForceFormat.isSelected());
 	}
 
 	private void jbInit() throws Exception {
