@@ -280,7 +280,10 @@ public class SecureMailSession {
 			} catch (NumberFormatException nfe) {
 				timeoutSecs = SecureInfo.DEF_TIMEOUT;
 			}
-			multiPopSession.add( new PopSession(popHost,popPort,smtpHost,smtpPort,address,userName,password,hl7Dir,exportDirOverride,hl7AckDir,sequenceNum));
+			PopSession primaryPopSession = new PopSession(popHost,popPort,smtpHost,smtpPort,address,userName,password,hl7Dir,exportDirOverride,hl7AckDir,sequenceNum);
+			primaryPopSession.setDebugLevel((int)debugLvl);
+			primaryPopSession.setTimeOut((int)timeoutSecs);
+			multiPopSession.add(primaryPopSession);
 			
 			if(multiUser) {
 				for(int i = 0; i < users.size(); i++) {
@@ -296,7 +299,13 @@ public class SecureMailSession {
 					if(savePathOverride == null) {
 						savePathOverride = exportDir;
 					}
-					PopSession _popSession = new PopSession(popHost, popPort, smtpHost, smtpPort,address_, userName_,users.get(i).get("password"),hl7Dir,savePathOverride,hl7AckDir,sequenceNum);
+					Integer sequenceOverride = sequenceNum;
+					try {
+						sequenceOverride = Integer.parseInt((String)mSequenceFile.get(String.format("SequenceNumber_%s", userName_)));
+					} catch(Exception e) {
+						// keep the main sequence number
+					}
+					PopSession _popSession = new PopSession(popHost, popPort, smtpHost, smtpPort,address_, userName_,users.get(i).get("password"),hl7Dir,savePathOverride,hl7AckDir,sequenceOverride);
 					_popSession.setDebugLevel((int)debugLvl);			
 					_popSession.setTimeOut((int)timeoutSecs);	
 					multiPopSession.add(_popSession);

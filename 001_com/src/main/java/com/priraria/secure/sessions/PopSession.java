@@ -101,6 +101,7 @@ public class PopSession extends ProSession {
         try {
           mPopStore.connect(mPopHost, mPopPort, mUsername, mPassword);
           mConnectionMade = true;
+          okayToContinue = true;
           updateOutput(0, "Connected");
           mPopFolder = mPopStore.getFolder("inbox");
           if (mPopFolder == null || !mPopFolder.exists()) {
