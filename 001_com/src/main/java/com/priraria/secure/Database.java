@@ -125,7 +125,7 @@ public class Database
 		try
 		{
 			stmt = con.createStatement();
-			stmt.executeUpdate("");
+			stmt.executeUpdate("DELETE FROM hl7exports");
 		}
 		catch (SQLException e)
 		{

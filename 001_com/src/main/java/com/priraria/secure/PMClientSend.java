@@ -82,6 +82,7 @@ public class PMClientSend
                 if(!flOut.exists()){
                         try
                         {
+                                flOut.getParentFile().mkdirs();
                                 BufferedReader brIn=new BufferedReader(new FileReader(flIn));
                                 FileWriter fwOut=new FileWriter(flOut);
 

@@ -46,6 +46,7 @@ public class PMSend
                 if(!flOut.exists()){
                         try
                         {
+                                flOut.getParentFile().mkdirs();
                                 BufferedReader brIn=new BufferedReader(new FileReader(flIn));
                                 FileWriter fwOut=new FileWriter(flOut);
 

@@ -1615,6 +1615,8 @@ public class HttPopSession extends ProSession {
         }
         
         
+        approvalDir.mkdirs();
+        sentDir.mkdirs();
         if (!approvalDir.canWrite()) {
             return true;
         }
@@ -1873,6 +1875,9 @@ public class HttPopSession extends ProSession {
                 httPopIn.close();
 
                 stProviderUser=stTmp.toString().trim();
+                if (stProviderUser.equals("Provider not found")) {
+                    return null;
+                }
                 // Cache this so we only have to request it once!
                 mProviderCache.put(provider,stProviderUser);
 
@@ -1882,10 +1887,6 @@ public class HttPopSession extends ProSession {
             catch (Exception ex) {
                 updateError(ex.toString());
                 ex.printStackTrace();
-                return null;
-            }
-
-            if (stProviderUser.equals("Provider not found")) {
                 return null;
             }
 
