@@ -680,7 +680,7 @@ public class SendLogDialog extends JDialog {
   }
 
   public static void main(String[] args) {
-    SendLogDialog sld = new SendLogDialog(SecureInfo.SENTREPORT_LOG_NAME);
+    SendLogDialog sld = new SendLogDialog(".");
     // show() blocks until the modal dialog closes.
     sld.show();
     System.exit(0);

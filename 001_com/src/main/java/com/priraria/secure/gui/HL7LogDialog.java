@@ -246,6 +246,7 @@ public class HL7LogDialog extends JDialog {
             //reapply the current sort
             sorter.sortByColumn(sorter.getSortColumn(), true);
         }
+        statusLabel.setText("Log file loaded");
     }
 
     private void disableUserControls()
