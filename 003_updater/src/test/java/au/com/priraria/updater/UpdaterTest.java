@@ -61,10 +61,13 @@ class UpdaterTest {
     return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(content.getBytes()));
   }
 
-  static JSONObject uploadedLog() throws IOException {
+  /** The run's one uploaded log reports a failed update and holds the given line. */
+  static void assertFailureUploaded(String line) throws IOException {
     File[] logs = server.resolve("logs").toFile().listFiles();
     assertEquals(1, logs.length);
-    return new JSONObject(Files.readString(logs[0].toPath()));
+    JSONObject log = new JSONObject(Files.readString(logs[0].toPath()));
+    assertFalse(log.getBoolean("successful_update"));
+    assertTrue(log.getString("log_data").contains(line), log.getString("log_data"));
   }
 
   @Test
@@ -80,9 +83,7 @@ class UpdaterTest {
 
     updater.applyUpdates();
     assertFalse(Files.exists(here.resolve("lib/new.jar")));
-    JSONObject log = uploadedLog();
-    assertFalse(log.getBoolean("successful_update"));
-    assertTrue(log.getString("log_data").contains("Signature FAILED Validation"), log.getString("log_data"));
+    assertFailureUploaded("Signature FAILED Validation");
   }
 
   @Test
@@ -95,25 +96,28 @@ class UpdaterTest {
     updater.checkForUpdates();
     updater.applyUpdates();
     assertEquals("old", Files.readString(here.resolve("lib/app.jar")));
-    JSONObject log = uploadedLog();
-    assertFalse(log.getBoolean("successful_update"));
-    assertTrue(log.getString("log_data").contains("app.jar failed checksum check."), log.getString("log_data"));
+    assertFailureUploaded("app.jar failed checksum check.");
   }
 
-  @Test
-  void replacesKeepsABackupRollsBackAndMarksSuccessful() throws Exception {
-    Files.writeString(here.resolve("lib/a.jar"), "old");
+  /** An update of lib/a.jar to "new", as checkForUpdates and downloadUpdate leave it. */
+  static UpdateFile downloaded() throws Exception {
     UpdateFile update = new UpdateFile();
     update.fileType = "lib";
     update.filename = "a.jar";
     update.shaSum = sha("new");
     update.requiresReplacement = true;
     assertTrue(update.shouldUpdate());
-    Path download = Files.writeString(here.resolve("updates").resolve(update.shaSum), "new");
     Field outputFile = UpdateFile.class.getDeclaredField("outputFile");
     outputFile.setAccessible(true);
-    outputFile.set(update, download.toFile());
+    outputFile.set(update, Files.writeString(here.resolve("updates").resolve(update.shaSum), "new").toFile());
+    return update;
+  }
+
+  @Test
+  void replacesKeepsABackupRollsBackAndMarksSuccessful() throws Exception {
+    Files.writeString(here.resolve("lib/a.jar"), "old");
     Path backup = here.resolve("lib/a.jar." + sha("old"));
+    UpdateFile update = downloaded();
 
     assertTrue(update.performUpdate());
     assertEquals("new", Files.readString(here.resolve("lib/a.jar")));
@@ -123,13 +127,7 @@ class UpdaterTest {
     assertEquals("old", Files.readString(here.resolve("lib/a.jar")));
     assertFalse(Files.exists(backup));
 
-    UpdateFile second = new UpdateFile();
-    second.fileType = "lib";
-    second.filename = "a.jar";
-    second.shaSum = sha("new");
-    second.requiresReplacement = true;
-    assertTrue(second.shouldUpdate());
-    outputFile.set(second, Files.writeString(download, "new").toFile());
+    UpdateFile second = downloaded();
     assertTrue(second.performUpdate());
     second.markSuccessful();
     assertEquals("new", Files.readString(here.resolve("lib/a.jar")));
