@@ -35,8 +35,13 @@ public class SecureMailCLI {
 
 		// The install folder, as SecureMailFrame sets it
 		String baseDir = System.getProperty("lax.root.install.dir");
-		if (baseDir == null)
-			baseDir = new java.io.File(".").getAbsolutePath();
+		if (baseDir == null) {
+			try {
+				baseDir = new java.io.File(".").getCanonicalPath();
+			} catch (Exception ex) {
+				baseDir = new java.io.File(".").getAbsolutePath();
+			}
+		}
 		System.setProperty("popper.BaseDir", baseDir);
 
 		SecureMailCLI smcl = new SecureMailCLI();

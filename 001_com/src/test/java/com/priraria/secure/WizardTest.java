@@ -87,6 +87,14 @@ class WizardTest {
       assertEquals(0, cli.waitFor());
       assertTrue(Files.readAllLines(Path.of(cfg)).contains("MultipleUsers=dave|pw4;"));
       assertEquals(Files.readString(folder.resolve("pgp/dave_public.asc")), Files.readString(stub.data.resolve("keys/dave.asc")));
+
+      // A collection from the command line in the install folder answers the keymaster's check file
+      stub.drop("carol", "1", SecureInfo.CHECKFILE_SUBJECT + " " + SecureInfo.SETTINGS_FILE_NAME, "");
+      cli = new ProcessBuilder(java, "-Dpopper.HttPopURL=" + SecureInfo.HTTPOP_URL, "-cp",
+          System.getProperty("java.class.path"), "com.priraria.secure.SecureMailCLI")
+          .directory(folder.toFile()).inheritIO().start();
+      assertEquals(0, cli.waitFor());
+      assertTrue(stub.mailText("keymaster").contains("MultipleUsers=dave|pw4;"), stub.mailText("keymaster"));
     }
   }
 }
