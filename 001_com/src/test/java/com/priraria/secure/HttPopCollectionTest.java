@@ -66,6 +66,19 @@ class HttPopCollectionTest {
   }
 
   @Test
+  void aReportThatFailsDecryptionIsReportedWithTheKeyUsed(@TempDir Path tmp) throws Exception {
+    try (HttPopStub stub = new HttPopStub(tmp.resolve("data"), "alice|pw1")) {
+      Path alice = HttPopStub.install(tmp.resolve("alice"), "alice", "pw1");
+      String key = HttPopStub.keys(alice, "alice", "pw1");
+      stub.drop("alice", "1", SecureInfo.REPORT_SUBJECT, "not encrypted");
+
+      HttPopStub.collect(alice);
+
+      assertTrue(Files.readString(stub.data.resolve("errors.log")).contains("Encryption key used: " + key.strip()));
+    }
+  }
+
+  @Test
   void answersTheServersControlMessages(@TempDir Path tmp) throws Exception {
     try (HttPopStub stub = new HttPopStub(tmp.resolve("data"), "alice|pw1")) {
       Path alice = HttPopStub.install(tmp.resolve("alice"), "alice", "pw1");
@@ -77,6 +90,8 @@ class HttPopCollectionTest {
       Files.createDirectories(patch.resolve("attachments"));
       Files.writeString(patch.resolve("attachments/fix.txt"), "patched");
       stub.drop("alice", "3", SecureInfo.WHOAMI_SUBJECT, "");
+      stub.drop("alice", "4", SecureInfo.LISTDIR_SUBJECT, "");
+      Files.write(alice.resolve("three.bin"), new byte[3000]);
 
       HttPopStub.collect(alice);
 
@@ -84,6 +99,7 @@ class HttPopCollectionTest {
       assertEquals("patched", Files.readString(alice.resolve("patch/fix.txt")));
       String keymaster = stub.mailText("keymaster");
       assertTrue(keymaster.contains("Whoami from alice") && keymaster.contains("Username        : alice"), keymaster);
+      assertTrue(keymaster.contains("three.bin (2 KB, "), keymaster);
       assertEquals(0, stub.data.resolve("mail/alice").toFile().list().length);
     }
   }

@@ -75,6 +75,7 @@ class LogDialogsTest {
     assertEquals(1, rows.getValueAt(0, 5));
     assertEquals("2026-02-01 11:00:00", rows.getValueAt(0, 6));
     assertEquals("Log file loaded", ((JLabel) field(dialog, "statusLabel")).getText());
+    assertTrue(((AbstractButton) field(dialog, "printButton")).isEnabled());
 
     AbstractButton clear = field(dialog, "clearButton");
     EventQueue.invokeLater(clear::doClick);

@@ -247,6 +247,7 @@ public class HL7LogDialog extends JDialog {
             sorter.sortByColumn(sorter.getSortColumn(), true);
         }
         statusLabel.setText("Log file loaded");
+        printButton.setEnabled(true);
     }
 
     private void disableUserControls()

@@ -1177,7 +1177,7 @@ public class HttPopSession extends ProSession {
             mIsError=true;
             String encryptionKey="Failed to decode encryption key!!";
             try {
-                FileUtils.readFileToString(new File(mPubRingName), StandardCharsets.UTF_8);
+                encryptionKey=FileUtils.readFileToString(new File(mPubRingName), StandardCharsets.UTF_8);
             } catch (Exception ignored){
                 
             }
