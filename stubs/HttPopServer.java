@@ -7,7 +7,8 @@
  * The data folder:
  *   accounts           "user|password" lines
  *   providers          "provider|user" lines, for pl (provider lookup)
- *   keys/<user>.asc    public keys registered by an "OutBox Message - *.asc" to keymaster (mk)
+ *   keys/<user>.asc    public keys registered by an "OutBox Message - *.asc" to keymaster, under
+ *                      <user> of a "<user>_public.asc" name, else the sender (mk; 404 when none)
  *   installs.log       install tokens reported by ni
  *   errors.log         error reports (baderror) and the quid[] / fuid[] status of messages
  *   mail/<user>/<n>/   one message of <user>'s mailbox, numbered n, as plain files:
@@ -63,7 +64,9 @@ public class HttPopServer {
       e.printStackTrace();
       reply = ("Error: " + e).getBytes(StandardCharsets.UTF_8);
     }
-    exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+    int status = reply == null ? 404 : 200;
+    reply = reply == null ? new byte[0] : reply;
+    exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(reply);
     }
@@ -153,7 +156,7 @@ public class HttPopServer {
             Integer.parseInt(one(form, "seq")));
       case "mk":
         Path key = data.resolve("keys").resolve(one(form, "kid") + ".asc");
-        return Files.exists(key) ? Files.readAllBytes(key) : text("Key not found");
+        return Files.exists(key) ? Files.readAllBytes(key) : null;
       case "pl":
         for (String line : lines("providers")) {
           if (line.startsWith(one(form, "provider") + "|")) {
@@ -203,8 +206,10 @@ public class HttPopServer {
       return "Error: unknown recipient " + recipient;
     }
     if (to.equals(KEYMASTER) && subject.startsWith("OutBox Message - ") && subject.endsWith(".asc")) {
+      String name = subject.substring("OutBox Message - ".length());
+      String owner = name.endsWith("_public.asc") ? name.substring(0, name.length() - "_public.asc".length()) : sender;
       Files.createDirectories(data.resolve("keys"));
-      Files.writeString(data.resolve("keys").resolve(sender + ".asc"), body);
+      Files.writeString(data.resolve("keys").resolve(owner + ".asc"), body);
     }
     Path message = newMessage(mailbox(to));
     Files.writeString(message.resolve("subject"), subject);

@@ -50,7 +50,7 @@ class SendingTest {
   }
 
   @Test
-  void anUnknownProviderLeavesItsFilesInPlace(@TempDir Path tmp) throws Exception {
+  void anUnknownProviderOrKeyLeavesItsFilesInPlace(@TempDir Path tmp) throws Exception {
     try (HttPopStub stub = new HttPopStub(tmp.resolve("data"), "bob|pw2")) {
       Path bob = HttPopStub.install(tmp.resolve("bob"), "bob", "pw2");
       HttPopStub.keys(bob, "bob", "pw2");
@@ -62,6 +62,12 @@ class SendingTest {
 
       assertTrue(Files.exists(outbound.resolve("first.hl7")) && Files.exists(outbound.resolve("second.hl7")));
       assertTrue(Files.readString(bob.resolve("error.log")).contains("Unable to find provider: RecvFac"));
+
+      // A provider whose user has no key on the server
+      Files.writeString(stub.data.resolve("providers"), "RecvFac|carol\n");
+      HttPopStub.collect(bob);
+      assertTrue(Files.exists(outbound.resolve("first.hl7")) && Files.exists(outbound.resolve("second.hl7")));
+      assertTrue(stub.mailText("keymaster").contains("Unable to find a valid key for RecvFac"), stub.mailText("keymaster"));
     }
   }
 
