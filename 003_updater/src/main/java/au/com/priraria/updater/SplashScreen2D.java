@@ -146,7 +146,7 @@ public class SplashScreen2D extends Window {
         g.setColor(new Color(colourLevel, colourLevel, 255));
         g.setFont(new Font("Dialog", Font.BOLD, 16));
         g.drawString(message, x, y);
-
+        g.dispose();
     }
 
 }

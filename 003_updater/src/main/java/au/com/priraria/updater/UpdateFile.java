@@ -133,6 +133,7 @@ public class UpdateFile {
             logger.info("Backup File: " + origFileBackup);
         } catch (IOException | NoSuchAlgorithmException exp) {
             logger.error(exp);
+            return false;
         }
         return true;
     }
@@ -174,52 +175,49 @@ public class UpdateFile {
                 .build();
 
         Response response = client.newCall(request).execute();
-        ResponseBody body = response.body();
+        try (ResponseBody body = response.body()) {
 
-        long contentLength = body.contentLength();
+            long contentLength = body.contentLength();
 
-        // The size comes from the declared Content-Length; -1 means none was sent, and that is
-        // refused as well.
-        if (contentLength > MAX_DOWNLOAD_SIZE_BYTES){
-            throw new UpdateToLargeException();
-        }
-        else if (contentLength == -1) {
-            throw new CannotDetermineUpateSize();
-        }
+            // The size comes from the declared Content-Length; -1 means none was sent, and that is
+            // refused as well.
+            if (contentLength > MAX_DOWNLOAD_SIZE_BYTES){
+                throw new UpdateToLargeException();
+            }
+            else if (contentLength == -1) {
+                throw new CannotDetermineUpateSize();
+            }
 
-        new File(updateDir).mkdirs();
-        outputFile = new File(updateDir + "/" + shaSum);
-        if (!isInsideDirectory(new File(updateDir), outputFile)) {
-            throw new IOException("file: " + shaSum + " is outside of the " + updateDir + " directory");
-        }
-        // A stale copy from an earlier run is removed before writing.
-        if (outputFile.exists()){
-            if (!outputFile.delete()){
-                throw new IOException("file: " + shaSum + " already exists and failed to delete");
+            new File(updateDir).mkdirs();
+            outputFile = new File(updateDir + "/" + shaSum);
+            if (!isInsideDirectory(new File(updateDir), outputFile)) {
+                throw new IOException("file: " + shaSum + " is outside of the " + updateDir + " directory");
+            }
+            // A stale copy from an earlier run is removed before writing.
+            if (outputFile.exists()){
+                if (!outputFile.delete()){
+                    throw new IOException("file: " + shaSum + " already exists and failed to delete");
+                }
+            }
+
+            InputStream is = body.byteStream();
+            // The output is closed before hashing so that every byte is on disk.
+            try (BufferedInputStream input = new BufferedInputStream(is);
+                 OutputStream output = new FileOutputStream(outputFile)) {
+                byte data[] = new byte[1024];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+                output.flush();
             }
         }
-
-        InputStream is = body.byteStream();
-        BufferedInputStream input = new BufferedInputStream(is);
-
-        OutputStream output = new FileOutputStream(outputFile);
-
-        byte data[] = new byte[1024];
-        int count;
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
-        }
-
-        // The output is closed before hashing so that every byte is on disk.
-        output.flush();
-        output.close();
-        input.close();
 
         logger.debug("Validating SHASUM of file");
         String calcSha = calcSHA1(outputFile);
         logger.debug(outputFile +" SHA: " + calcSha);
         logger.debug("Wanted SHA: " + shaSum);
-        if (!calcSha.equals(shaSum)) {
+        if (!calcSha.equals(shaSum.toLowerCase())) {
             logger.error("Downloaded Update does not match SHA aborting");
             outputFile.delete();
             throw new ChecksumMismatch();

@@ -36,8 +36,13 @@ public class UpdateGui {
             gui.performUpdate();
             gui.dispose();
         }
+        catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
         finally{
-            // exit runs even on failure, so the AWT threads cannot keep the process alive.
+            // exit runs however the update ends (a failure has already exited with 1 above), so the
+            // AWT threads cannot keep the process alive.
             System.exit(0);
         }
     }

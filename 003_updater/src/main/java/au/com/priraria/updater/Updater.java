@@ -217,7 +217,7 @@ public class Updater {
                 .post(body)
                 .build();
         try {
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
             logger.debug("Successfully Uploaded Log");
         } catch (IOException ex) {
             logger.error("Error Uploading Log", ex);

@@ -99,6 +99,17 @@ class UpdaterTest {
     assertFailureUploaded("app.jar failed checksum check.");
   }
 
+  @Test
+  void anUpperCaseChecksumPassesTheChecksumCheck() throws Exception {
+    Files.writeString(server.resolve("lib/app.jar"), "new");
+    Files.writeString(server.resolve("lib/app.jar.sha1"), sha("new").toUpperCase());
+
+    Updater updater = new Updater();
+    updater.checkForUpdates();
+    updater.applyUpdates();
+    assertFailureUploaded("Signature FAILED Validation");
+  }
+
   /** An update of lib/a.jar to "new", as checkForUpdates and downloadUpdate leave it. */
   static UpdateFile downloaded() throws Exception {
     UpdateFile update = new UpdateFile();

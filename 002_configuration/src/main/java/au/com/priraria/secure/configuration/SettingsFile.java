@@ -40,42 +40,47 @@ public class SettingsFile extends Hashtable
 
       in = new BufferedReader(new FileReader(mFile));
 
-      while ((inputLine = in.readLine()) != null)
+      try
       {
-         // Lines starting with "#" are skipped, and so is any line whose first "=" is missing or
-         // at column 0, so no key is ever empty.
-         if ((inputLine.indexOf(COMMENT) != 0) &&
-             (inputLine.indexOf(DELIMITER) > 0))
+         while ((inputLine = in.readLine()) != null)
          {
-            int delimiterPos = inputLine.indexOf(DELIMITER);
-            String key, value;
+            // Lines starting with "#" are skipped, and so is any line whose first "=" is missing or
+            // at column 0, so no key is ever empty.
+            if ((inputLine.indexOf(COMMENT) != 0) &&
+                (inputLine.indexOf(DELIMITER) > 0))
+            {
+               int delimiterPos = inputLine.indexOf(DELIMITER);
+               String key, value;
 
-            try
-            {
-               key = inputLine.substring(0,delimiterPos);
-            }
-            catch(NoSuchElementException nsee)
-            {
-               key = "";
-            }
+               try
+               {
+                  key = inputLine.substring(0,delimiterPos);
+               }
+               catch(NoSuchElementException nsee)
+               {
+                  key = "";
+               }
 
-            try
-            {
-               // Splits at the first "=" only, so "url=a=b" gives key "url" and value "a=b".
-               // Nothing is trimmed.
-               value = inputLine.substring(delimiterPos+1,inputLine.length());
-            }
-            catch(NoSuchElementException nsee)
-            {
-               value = "";
-            }
+               try
+               {
+                  // Splits at the first "=" only, so "url=a=b" gives key "url" and value "a=b".
+                  // Nothing is trimmed.
+                  value = inputLine.substring(delimiterPos+1,inputLine.length());
+               }
+               catch(NoSuchElementException nsee)
+               {
+                  value = "";
+               }
 
-            // A repeated key keeps its last value.
-            this.put(key,value);
+               // A repeated key keeps its last value.
+               this.put(key,value);
+            }
          }
       }
-
-      in.close();
+      finally
+      {
+         in.close();
+      }
 
       // Only an empty table throws, so a file with no usable lines still passes if entries were
       // already present.
@@ -94,35 +99,40 @@ public class SettingsFile extends Hashtable
 
       out = new FileWriter(mFile);
 
-      // Write comments to file.
-      tok = new StringTokenizer(comment,"\n\r");
-      // The tokenizer drops blank lines, so "a\n\nb" writes just "# a" and "# b".
-      while (tok.hasMoreTokens())
+      try
       {
-         String commentLine = COMMENT+" "+tok.nextToken()+"\r\n";
-         out.write(commentLine);
-      }
-
-      // Add a blank newline.
-      out.write("\r\n");
-
-      // Write all the entries to the file.
-      keys = this.keys();
-      while (keys.hasMoreElements())
-      {
-         key = (String)keys.nextElement();
-         value = (String)this.get(key);
-         // don't overwrite the version with some junk from the settings file
-         if (key.equals ("Version")) {
-             continue;
-         } else {
-             out.write(key+DELIMITER+value+"\r\n");
+         // Write comments to file.
+         tok = new StringTokenizer(comment,"\n\r");
+         // The tokenizer drops blank lines, so "a\n\nb" writes just "# a" and "# b".
+         while (tok.hasMoreTokens())
+         {
+            String commentLine = COMMENT+" "+tok.nextToken()+"\r\n";
+            out.write(commentLine);
          }
-      }
-      // force the Version to the latest that we're writing with.
-      out.write("Version="+this.majorVersion + "." + this.build + "\r\n");
 
-      out.close();
+         // Add a blank newline.
+         out.write("\r\n");
+
+         // Write all the entries to the file.
+         keys = this.keys();
+         while (keys.hasMoreElements())
+         {
+            key = (String)keys.nextElement();
+            value = (String)this.get(key);
+            // don't overwrite the version with some junk from the settings file
+            if (key.equals ("Version")) {
+                continue;
+            } else {
+                out.write(key+DELIMITER+value+"\r\n");
+            }
+         }
+         // force the Version to the latest that we're writing with.
+         out.write("Version="+this.majorVersion + "." + this.build + "\r\n");
+      }
+      finally
+      {
+         out.close();
+      }
    }
 
    public void checkSettings(String list) throws UnstoredSettingException
