@@ -383,19 +383,22 @@ public class SendLogDialog extends JDialog {
   }
 
   /**
-   * Fills vecLogData and the author list. Each line needs at least six tokens. Fixed character
-   * counts (7, 10, 9, 6, 11) are dropped from the start of fields 1 and 4 to 7. Missing author or
-   * run tokens fall back to "[Not Recorded]" and 0.
+   * Fills vecLogData and the author list. Each line needs at least six tokens; shorter lines,
+   * blank ones among them, are skipped. Fixed character counts (7, 10, 9, 6, 11) are dropped from
+   * the start of fields 1 and 4 to 7. Missing author or run tokens fall back to "[Not Recorded]"
+   * and 0.
    */
   private void loadLogFile() {
 
     cbAuthors.removeAllItems();
-    try {
-      BufferedReader brLog = new BufferedReader(new FileReader(stLogName));
+    try (BufferedReader brLog = new BufferedReader(new FileReader(stLogName))) {
       String stTmp = new String();
       while ((stTmp = brLog.readLine()) != null) {
         Vector vecRow = new Vector();
         StringTokenizer tok = new StringTokenizer(stTmp, SecureInfo.REPORT_LOG_DELIMITER);
+        if (tok.countTokens() < 6) {
+          continue;
+        }
         String stSentTmp = tok.nextToken();
         vecRow.addElement(stSentTmp);
         vecRow.addElement(tok.nextToken().substring(7));
@@ -471,7 +474,6 @@ public class SendLogDialog extends JDialog {
         vecRow.addElement(iRunNumber);
         vecLogData.addElement(vecRow);
       }
-      brLog.close();
       statusLabel.setText("Log file loaded");
     }
     catch (FileNotFoundException fnfe) {
@@ -803,12 +805,13 @@ public class SendLogDialog extends JDialog {
     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
     // Get the receipts log
     Vector vcRcpts = new Vector();
-    BufferedReader br = new BufferedReader(new FileReader(SecureInfo.RECEIPTLOG_HF_NAME));
+    BufferedReader br = new BufferedReader(new FileReader(stReceiptHashFileName));
     String stIn;
     for (stIn = br.readLine(); stIn != null; stIn = br.readLine()) {
       // Each line must contain '|'. The text before the first one is taken as a sent stamp.
       vcRcpts.addElement(stIn.substring(0, stIn.indexOf('|')));
     }
+    br.close();
 
     String stPrefix = "";
     Vector vcResult = new Vector();

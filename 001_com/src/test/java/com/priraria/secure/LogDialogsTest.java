@@ -40,8 +40,10 @@ class LogDialogsTest {
   @Test
   void receivedReportsAreListedAndFilteredByDateAndProvider(@TempDir Path folder) throws Exception {
     System.setProperty("popper.BaseDir", folder.toString());
-    Files.writeString(folder.resolve(SecureInfo.REPORT_LOG_NAME),
-        line("01/02/2026 10:00:00", "Acme Radiology") + line("05/03/2026 11:30:00", "City Pathology"));
+    // the middle line's patient holds the delimiter, which leaves a token shorter than its prefix
+    Files.writeString(folder.resolve(SecureInfo.REPORT_LOG_NAME), line("01/02/2026 10:00:00", "Acme Radiology")
+        + line("02/02/2026 09:00:00", "Acme Radiology").replace("SMITH, John", "SMITH~J")
+        + line("05/03/2026 11:30:00", "City Pathology"));
     LogDialog dialog = new LogDialog();
     TableSorter rows = field(dialog, "sorter");
     AbstractButton list = field(dialog, "btnList");
@@ -106,7 +108,7 @@ class LogDialogsTest {
 
   @Test
   void markAsFailedMarksAnUnreceivedReport(@TempDir Path folder) throws Exception {
-    Files.writeString(folder.resolve(SecureInfo.SENTREPORT_LOG_NAME), "2026010112000000~Email: alice@securemail.example"
+    Files.writeString(folder.resolve(SecureInfo.SENTREPORT_LOG_NAME), "\r\n2026010112000000~Email: alice@securemail.example"
         + "~Referrer: Dr Jones~Patient: SMITH, John~Test: CT Chest~Performed: 01/01/2026~Author: Dr Who~RunNumber: 3~\r\n");
     SendLogDialog dialog = new SendLogDialog(folder.toString());
     JTable table = field(dialog, "tblData");
@@ -121,6 +123,10 @@ class LogDialogsTest {
 
     assertTrue(table.getValueAt(0, 1).toString().endsWith(" *"));
     assertTrue(Files.readString(folder.resolve(SecureInfo.MARKEDOFFLOG_HF_NAME)).contains("2026010112000000"));
+
+    // listLast reads the receipts kept in the dialog's folder
+    Files.writeString(folder.resolve(SecureInfo.RECEIPTLOG_HF_NAME), "2026010112000000|2026010113000000\n");
+    assertEquals("Ack'd", ((java.util.Vector<?>) dialog.listLast(5, "* All Doctors *").get(0)).get(3));
     dialog.dispose();
   }
 }

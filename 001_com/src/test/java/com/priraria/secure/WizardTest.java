@@ -97,4 +97,28 @@ class WizardTest {
       assertTrue(stub.mailText("keymaster").contains("MultipleUsers=dave|pw4;"), stub.mailText("keymaster"));
     }
   }
+
+  @Test
+  void anExtraUserWithoutASavePathGetsTheDefaultAndAFailedSaveKeepsTheWizardOpen(@TempDir Path tmp) throws Exception {
+    try (HttPopStub stub = new HttPopStub(tmp.resolve("data"), "carol|pw3")) {
+      Path folder = Files.createDirectories(tmp.resolve("install"));
+      System.setProperty("lax.root.install.dir", folder.toString());
+      au.com.priraria.secure.SecureMailFrame frame = new au.com.priraria.secure.SecureMailFrame(false, true);
+      Path cfg = Files.writeString(folder.resolve(SecureInfo.SETTINGS_FILE_NAME), String.join("\n", "Username=carol",
+          "Password=pw3", "SavePath=/reports", "SavePath_carol=/carol", "MultipleUsers=dave|pw4;") + "\n");
+      // a file stands where the outbox folder goes, so the new key can't be queued
+      Files.writeString(folder.resolve(SecureInfo.OUTBOXDIR), "");
+
+      SecureMailWizard wizard = new SecureMailWizard(frame, cfg.toString(), false, "", "");
+      assertEquals("/reports", wizard.configPanel.wizUserCollectionHelpers.get(1).getSavePath());
+      Field status = wizard.configPanel.getClass().getDeclaredField("labelLoading");
+      status.setAccessible(true);
+      javax.swing.JLabel loading = (javax.swing.JLabel) status.get(wizard.configPanel);
+      save(wizard, () -> loading.getText().startsWith("Error"));
+      Thread.sleep(1000);
+      assertTrue(wizard.isShowing());
+      wizard.dispose();
+      frame.dispose();
+    }
+  }
 }

@@ -154,12 +154,13 @@ public class AuthWizPanel extends JPanel
 
     /**
      * Called on every key release in any of the three fields. The Next decision uses the field
-     * text as typed. The username clean-up below runs afterwards and only rewrites the field.
+     * text as typed, trimmed. The username clean-up below runs afterwards and only rewrites the
+     * field.
      */
     public void checkPasswords()
     {
         // Equal contents plus a non-empty confirmation means the password is non-empty too.
-        if ((new String(confPasswordField.getPassword()).compareTo(new String(passwordField.getPassword())) == 0) && (confPasswordField.getPassword().length > 0) && usernameField.getText().length() > 0)
+        if ((new String(confPasswordField.getPassword()).compareTo(new String(passwordField.getPassword())) == 0) && (confPasswordField.getPassword().length > 0) && usernameField.getText().trim().length() > 0)
         {
             parentWiz.enableNextButton(true);
         }
@@ -191,7 +192,7 @@ public class AuthWizPanel extends JPanel
         // domain becomes "jsmith". The domain match ignores letter case.
         if (stTmpUsername.toLowerCase().indexOf("@" + SecureInfo.DOMAIN) != -1)
         {
-            usernameField.setText(stTmpUsername.substring(0, stTmpUsername.indexOf("@")));
+            usernameField.setText(stTmpUsername.substring(0, stTmpUsername.indexOf("@")).toLowerCase());
         }
 
         // Trimming runs last and reads the field back, so it applies to the lowercased or stripped

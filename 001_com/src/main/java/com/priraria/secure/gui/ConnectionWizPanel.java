@@ -96,6 +96,7 @@ public class ConnectionWizPanel extends JPanel
             lanRadio.setSelected(true);
             dunRadio.setEnabled(false);
             dunCombo.setEnabled(false);
+            dunAuthButton.setEnabled(false);
         }
         else
         {

@@ -388,9 +388,8 @@ public class LogDialog extends javax.swing.JDialog
 
   private void loadLogFile(String logName)
   {
-    try
+    try (BufferedReader brLog = new BufferedReader(new FileReader(logName)))
     {
-      BufferedReader brLog = new BufferedReader(new FileReader(logName));
       String stTmp = new String();
       SimpleDateFormat sdfInLog = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
       SimpleDateFormat sdfInTable = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -415,7 +414,8 @@ public class LogDialog extends javax.swing.JDialog
           String stInTableDate = sdfInTable.format(sdfInLog.parse(stInLogDate));
           vecRow.addElement(stInTableDate);
           // Each field token carries a fixed-length prefix that substring drops. The offsets (10,
-          // 9, 6, 11, 10, then 11 and 10) must stay in step with the log line format.
+          // 9, 6, 11, 10, then 11 and 10) must stay in step with the log line format; a line with a
+          // shorter token is skipped.
           String stRef = tok.nextToken().substring(10);
           vecRow.addElement(stRef);
           // The referrer is collected before the rest of the line is read. If a later token is
@@ -467,12 +467,15 @@ public class LogDialog extends javax.swing.JDialog
         {
           nse.printStackTrace();
         }
+        catch(StringIndexOutOfBoundsException sioobe)
+        {
+          sioobe.printStackTrace();
+        }
         catch(ParseException pe)
         {
           pe.printStackTrace();
         }
       }
-      brLog.close();
       
       // performLogQuery compares the selection against this exact text, so both places must use
       // the same string. Sorting only the collected names keeps the sentinel first.

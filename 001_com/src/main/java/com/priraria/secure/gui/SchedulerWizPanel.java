@@ -117,7 +117,7 @@ public class SchedulerWizPanel extends JPanel {
         try {
             // Only a failure to start the process counts as "not installed". The exit status of
             // the scheduler is never checked.
-            Runtime.getRuntime().exec(System.getProperty("popper.BaseDir") + File.separator + "bin" + File.separator + "scheduler.exe /s"); // Launch Scheduler
+            Runtime.getRuntime().exec(new String[] {System.getProperty("popper.BaseDir") + File.separator + "bin" + File.separator + "scheduler.exe", "/s"}); // Launch Scheduler
         } catch (IOException ioe) {
 			ioe.printStackTrace();
 			Object[] schedOptions = {"Download", "Close"};

@@ -168,6 +168,7 @@ public class SplashScreen2D extends Window {
         g.setFont(new Font("Dialog", 1, 16));
 
         g.drawString(message, x, y);
+        g.dispose();
     }
 
 

@@ -107,10 +107,10 @@ public class WelcomeWizPanel extends JPanel {
           "Acme.net Logs", JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
           null, options, options[0]);
       // showOptionDialog returns the chosen index, and YES_OPTION is 0, so only "Received Reports"
-      // lands here. Closing the chooser returns CLOSED_OPTION and falls to the else branch.
+      // lands here. Closing the chooser returns CLOSED_OPTION and opens neither log.
       if (status == JOptionPane.YES_OPTION) {
         new LogDialog().setVisible(true);
-      } else {
+      } else if (status == 1) {
         // The base directory is read from the system property on each click.
         new SendLogDialog(System.getProperty("popper.BaseDir")).setVisible(true);
       }

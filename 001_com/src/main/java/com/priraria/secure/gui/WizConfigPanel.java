@@ -100,19 +100,20 @@ public class WizConfigPanel extends JPanel {
 		
 		//Add settings gotten from settings.Cfg to fields
 		String savePath = mParent.getSetting("SavePath");
-		String username = mParent.getSetting("Username");
-		if((username != null) && (!username.equals(""))){
-			String savePathOverride = mParent.getSetting(String.format("SavePath_%s", username));
-			if((savePathOverride != null) && (!savePathOverride.equals("")))
-				savePath = savePathOverride;
-		}
 		if ((savePath==null)||savePath.equals("")) {
 			if (!System.getProperty("os.name").toLowerCase().contains("windows"))
 				savePath = "/PMEmail";
 			else
 				savePath = "C:\\PMEmail";
 		}
-		addUser(mParent.getSetting("Username"), mParent.getSetting("Password"), savePath);
+		String username = mParent.getSetting("Username");
+		String userSavePath = savePath;
+		if((username != null) && (!username.equals(""))){
+			String savePathOverride = mParent.getSetting(String.format("SavePath_%s", username));
+			if((savePathOverride != null) && (!savePathOverride.equals("")))
+				userSavePath = savePathOverride;
+		}
+		addUser(mParent.getSetting("Username"), mParent.getSetting("Password"), userSavePath);
 		
 		//Add multiple users if exist
 		if(mParent.getSetting("MultipleUsers") != null && !mParent.getSetting("MultipleUsers").equals("0")){
@@ -123,12 +124,13 @@ public class WizConfigPanel extends JPanel {
 			for (int i=0; i<users.size();i++) {
 				//Alter the save path based on username if necessary
 				String _username = users.get(i).get("username");
+				String _savePath = savePath;
 				if((_username != null) && (!_username.equals(""))){
 					String savePathOverride = mParent.getSetting(String.format("SavePath_%s", _username));
 					if((savePathOverride != null) && (!savePathOverride.equals("")))
-						savePath = savePathOverride;
+						_savePath = savePathOverride;
 				}
-				addUser(_username, users.get(i).get("password"), savePath, Boolean.parseBoolean(mParent.getSetting("ForceUserSavePath")));
+				addUser(_username, users.get(i).get("password"), _savePath, Boolean.parseBoolean(mParent.getSetting("ForceUserSavePath")));
 				
 			}
 		}
@@ -482,7 +484,7 @@ public class WizConfigPanel extends JPanel {
 		}
 	}
 
-	private void generateKeyPair(String username) {
+	private void generateKeyPair(String username) throws Exception {
 		try {
 			keyGen = new BouncyCastleKeyGen(privKeyDir + SecureInfo.SECRINGNAME(username), 
 					pubKeyDir + SecureInfo.PUBRINGNAME(username), username);
@@ -494,7 +496,7 @@ public class WizConfigPanel extends JPanel {
 			}
 		} 
 		catch (Exception e) {
-
+			throw e;
 		}
 	}
 
@@ -634,6 +636,7 @@ public class WizConfigPanel extends JPanel {
 								SecureInfo.OUTBOXDIR+File.separator+SecureInfo.INSTALL_LOG_NAME);
 					}
 				} catch (Exception e) {
+					failed_login = true;
 					labelLoading.setVisible(true);
 					labelLoading.setIcon(imageError);
 					labelLoading.setText("Error generating encryption key!");
