@@ -38,6 +38,7 @@ public class Database
 		catch (Exception e)
 		{
 			System.err.println(e.getClass().getName() + ": " + e.getMessage());
+			throw new IllegalStateException("Unable to open " + dbPath, e);
 		}
 		finally
 		{

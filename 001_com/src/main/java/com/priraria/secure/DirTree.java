@@ -107,7 +107,9 @@ public class DirTree
 					dirTree = dirTree + "_ <" + fileList[i] + ">\n";
         
 				  level++;
-					getFiles(tmpFile);
+					// a linked folder is listed but not entered, so a link to a parent ends
+					if (!java.nio.file.Files.isSymbolicLink(tmpFile.toPath()))
+						getFiles(tmpFile);
 		      level--;
 	
 				} // end if

@@ -36,38 +36,37 @@ public class HashFile extends Hashtable
 	
 	private void loadHashtable() throws FileNotFoundException, IOException
  	{
-		BufferedReader br = new BufferedReader(new FileReader(stHashFileName));
-		String stReadLine = new String();
-		
-		while ((stReadLine = br.readLine()) != null)
+		try (BufferedReader br = new BufferedReader(new FileReader(stHashFileName)))
 		{
-			// Sort out the key and value strings
-			int iDelimPos = stReadLine.indexOf(stDelimiter);
-			if(iDelimPos != -1)
-			{
-				String stKey = stReadLine.substring(0,iDelimPos);
-				String stValue = stReadLine.substring(iDelimPos+1,stReadLine.length());
-				put(stKey,stValue);
-			} // end if		
-		} // end while
+			String stReadLine = new String();
 		
-		br.close();
+			while ((stReadLine = br.readLine()) != null)
+			{
+				// Sort out the key and value strings
+				int iDelimPos = stReadLine.indexOf(stDelimiter);
+				if(iDelimPos != -1)
+				{
+					String stKey = stReadLine.substring(0,iDelimPos);
+					String stValue = stReadLine.substring(iDelimPos+1,stReadLine.length());
+					put(stKey,stValue);
+				} // end if		
+			} // end while
+		}
 	} // end loadHashtable method
 	
 	// writes the hashtable back to disk
 	public void persist() throws IOException
 	{
 		Enumeration hashKeyEnum = keys();
-		FileWriter fw = new FileWriter(stHashFileName);
-
-		while(hashKeyEnum.hasMoreElements())
+		try (FileWriter fw = new FileWriter(stHashFileName))
 		{
-			String stKey = (String)hashKeyEnum.nextElement();
-			String stValue = (String)get(stKey);
-			fw.write(stKey+stDelimiter+stValue+"\n");
-		} // end while
-	
-		fw.close();
+			while(hashKeyEnum.hasMoreElements())
+			{
+				String stKey = (String)hashKeyEnum.nextElement();
+				String stValue = (String)get(stKey);
+				fw.write(stKey+stDelimiter+stValue+"\n");
+			} // end while
+		}
 	} // end persist method
 	
 	public void close() throws IOException

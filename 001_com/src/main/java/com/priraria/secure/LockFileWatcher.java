@@ -13,8 +13,8 @@ import javax.swing.JOptionPane;
 public class LockFileWatcher
 {
         private File flLock;
-        private boolean lockNeeded=false;
-        private boolean okayToTerminate=true;
+        private volatile boolean lockNeeded=false;
+        private volatile boolean okayToTerminate=true;
         public static int LOCK_EXIT=1;
         public static int LOCK_PROCEED=0;
 
@@ -53,6 +53,7 @@ public class LockFileWatcher
                     else{
                       if(timeDiff > SecureInfo.LOCK_FILE_WATCHER_STALE_LOCK_TIMEOUT){
                              System.err.println(SecureInfo.PRODUCT_NAME+" has left a stale lock file in place.  Continuing");
+                             launchLockFileManagerThread();
                              retVal=LOCK_PROCEED;
                          }
                       else{

@@ -50,6 +50,7 @@ public class NetworkEstablisher extends Observable
                                   }
                         }
                  };
+                 sleeper.setDaemon(true);
                  sleeper.start();
         }
 
@@ -123,7 +124,7 @@ public class NetworkEstablisher extends Observable
                    {
                       waitCounter ++;
                       if(waitCounter > maxCounts)
-                                throw new DeadLockException(2);
+                                {br.close(); throw new DeadLockException(2);}
                       if(newlines != oldlines)
                           waitCounter=0;
                       oldlines=newlines;

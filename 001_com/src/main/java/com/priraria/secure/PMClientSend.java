@@ -41,7 +41,8 @@ public class PMClientSend
                                                                                                          "Settings not found", JOptionPane.INFORMATION_MESSAGE);
                         JFileChooser jfc=new JFileChooser();
                         jfc.setFileSelectionMode((int)JFileChooser.DIRECTORIES_ONLY );
-                        jfc.showDialog(null, "Choose");
+                        if (jfc.showDialog(null, "Choose") != JFileChooser.APPROVE_OPTION)
+                                System.exit(1);
 
                        stInstallDir=jfc.getSelectedFile().getAbsolutePath();
                        sf.put(SECURE_MAIL_INSTALL_DIR_OPTION, stInstallDir);

@@ -95,7 +95,7 @@ public class ReportReceipt {
 				missingFields += DISPOSITION_LOOKUP + " ";
 			if(missingFields.length() > 0)
 				throw new ReceiptParseException(missingFields);
-		} catch(NullPointerException npe) {
+		} catch(NullPointerException | StringIndexOutOfBoundsException npe) {
 			throw new ReceiptParseException();
 		}
 	}

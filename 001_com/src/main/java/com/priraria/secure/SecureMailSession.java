@@ -73,6 +73,8 @@ public class SecureMailSession {
 				throw nste;
 			} catch (UnstoredSettingException use) {
 				throw use;
+			} catch (MalformedURLException | AddressException e) {
+				throw new IOException(e.getMessage(), e);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -357,6 +359,8 @@ public class SecureMailSession {
 		}
 		// Set up the transport again when initiated a further time with the errors dialog enabled
 		if (blShowErrorsDialog && mInitiated && mSettingsFile.containsKey("Transport")) {
+			multiHttPopSession.clear();
+			multiPopSession.clear();
 			try {
 				setTransport((String)mSettingsFile.get("Transport"));
 			} catch (Exception e) {
@@ -421,7 +425,7 @@ public class SecureMailSession {
   	    	        httPopSession.listMessages();
 					httPopSession.dnldMessages(chunkSize,true);
 	    	        if (httPopSession.getReceiptRequestCount()>0) httPopSession.sendExportedReceipts();	    	        
-					while (httPopSession.getRemainingReportCount() > 0 && !httPopSession.disabled) {
+					while (httPopSession.getRemainingReportCount() > 0 && !httPopSession.disabled && httPopSession.getDnldStatus()) {
 						httPopSession.dnldMessages(chunkSize,false);
  	    	        	if (httPopSession.getReceiptRequestCount()>0) httPopSession.sendExportedReceipts(); 
 					}
@@ -445,6 +449,7 @@ public class SecureMailSession {
         		        } catch(Exception ex) {
                    			ex.printStackTrace();
             			}
+						stUpdaterError = "";
 					}				
 					
 					httPopSession.sendOutBoxMsgs();
@@ -455,8 +460,8 @@ public class SecureMailSession {
 					int _sequenceNum = httPopSession.getSequenceNum();
 	        		if (_sequenceNum > SecureInfo.MAX_SEQUENCE_NUMBER) _sequenceNum = SecureInfo.DEF_SEQUENCE_NUMBER; 
 					mSequenceFile.put(String.format("SequenceNumber_%s", httPopSession.getUsername()),String.valueOf(_sequenceNum));
-					if (blUseProxyHelper) killProxyHelper();
 				} finally {
+					if (blUseProxyHelper) killProxyHelper();
 					if(httPopSession != null) {
 						try {
 						httPopSession.persistLogElements();
@@ -492,6 +497,7 @@ public class SecureMailSession {
         		        } catch(Exception ex) {
                    			ex.printStackTrace();
             			}
+						stUpdaterError = "";
 					}
 					popSession.sendOutBoxMsgs();
             		popSession.sendHL7Acks();
@@ -634,8 +640,10 @@ public class SecureMailSession {
 			} catch (IOException ioe) {
 				System.err.println(System.getProperty("popper.BaseDir") + File.separator + SecureInfo.NEWCONFIG_NAME + " was there but I couldn't open it!");
 				ioe.printStackTrace();
+				return;
 			} catch (UnstoredSettingException usex) {
 				System.err.println(usex.toString());
+				return;
 			}
 		
 			Enumeration newSFKeys = newSF.keys();
@@ -647,11 +655,11 @@ public class SecureMailSession {
 			}
 			try {
 				mSettingsFile.save("Secure Mail Client\nSettings merged from " + SecureInfo.NEWCONFIG_NAME + " on " + new Date().toString());
+				if (!newCfgFile.delete()) {
+					System.err.println("Error removing " + newCfgFile.getName());
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			}
-			if (!newCfgFile.delete()) {
-				System.err.println("Error removing " + newCfgFile.getName());
 			}
 		}
 	} // updateSettings
@@ -754,13 +762,14 @@ public class SecureMailSession {
         saCmdAndArgs[2] = flPMPatchINI.getAbsolutePath();
         saCmdAndArgs[3] = stPatchDir;
 		try {
-			Process psUpdate = Runtime.getRuntime().exec(saCmdAndArgs);
+			Process psUpdate = new ProcessBuilder(saCmdAndArgs).redirectErrorStream(true).start();
 	        InputStream is = psUpdate.getInputStream();
 	        BufferedReader brIn = new BufferedReader(new InputStreamReader(is));
 	        String stOutput = null;
 	        while((stOutput = brIn.readLine()) != null) {
 	        	showOutput(stOutput);
         	}
+	        brIn.close();
         	status = psUpdate.waitFor();
 			showOutput(SecureInfo.PMCLINICAL_PRODUCT_NAME + " Updater Exited with: " + status);
 		} catch(Exception ex) {

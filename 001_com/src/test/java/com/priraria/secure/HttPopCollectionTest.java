@@ -2,6 +2,7 @@ package com.priraria.secure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.priraria.secure.encryption.BouncyCastleCrypt;
@@ -21,14 +22,21 @@ class HttPopCollectionTest {
       + "Report text\r\n";
 
   static void sendReport(String key, String msgId) throws Exception {
+    sendReport(key, msgId, PIT);
+  }
+
+  static void sendReport(String key, String msgId, String pit) throws Exception {
     HttPopSession.sendMessage("alice@" + SecureInfo.DOMAIN, SecureInfo.REPORT_SUBJECT,
-        new BouncyCastleCrypt().encrypt(key, PIT), msgId, "bob", "pw2", SecureInfo.DEF_PROXYHOST, 80, null, null);
+        new BouncyCastleCrypt().encrypt(key, pit), msgId, "bob", "pw2", SecureInfo.DEF_PROXYHOST, 80, null, null);
   }
 
   @Test
   void collectsDecryptsExportsAndReceiptsAReportAndNumbersOn(@TempDir Path tmp) throws Exception {
     try (HttPopStub stub = new HttPopStub(tmp.resolve("data"), "alice|pw1", "bob|pw2")) {
       Path alice = HttPopStub.install(tmp.resolve("alice"), "alice", "pw1");
+      // a settings file from before the Disabled key
+      Path cfg = alice.resolve(SecureInfo.SETTINGS_FILE_NAME);
+      Files.writeString(cfg, Files.readString(cfg).replace("Disabled=0\n", ""));
       String key = HttPopStub.keys(alice, "alice", "pw1");
       sendReport(key, "~R.rep1.2026010100000000");
 
@@ -48,6 +56,13 @@ class HttPopCollectionTest {
       sendReport(key, "~R.rep2.2026010100000001");
       HttPopStub.collect(alice);
       assertTrue(Files.exists(alice.resolve("reports").resolve("PM2.PIT")));
+
+      // Reports named by their patient details keep to the allowed characters
+      Files.writeString(cfg, "SaveNameWithPatientDetails=1\n", java.nio.file.StandardOpenOption.APPEND);
+      sendReport(key, "~R.rep3.2026010100000002", PIT.replace("SMITH, John", "O\\BRIEN, Pat"));
+      HttPopStub.collect(alice);
+      assertTrue(Files.exists(alice.resolve("reports").resolve("PM3 O_BRIEN__Pat 01_02_2026 CT_Chest.PIT")),
+          java.util.Arrays.toString(alice.resolve("reports").toFile().list()));
     }
   }
 
@@ -76,6 +91,34 @@ class HttPopCollectionTest {
 
       assertTrue(Files.readString(stub.data.resolve("errors.log")).contains("Encryption key used: " + key.strip()));
     }
+  }
+
+  @Test
+  void aLostConnectionEndsTheFileDownloads(@TempDir Path tmp) throws Exception {
+    HttPopSession patches;
+    HttPopSession files;
+    try (HttPopStub stub = new HttPopStub(tmp.resolve("data"), "alice|pw1")) {
+      Path alice = HttPopStub.install(tmp.resolve("alice"), "alice", "pw1");
+      Path patch = stub.drop("alice", "1", SecureInfo.PATCH_SUBJECT, "");
+      Files.createDirectories(patch.resolve("attachments"));
+      Files.writeString(patch.resolve("attachments/fix.txt"), "patched");
+      Path file = stub.drop("alice", "2", SecureInfo.SENDFILE_SUBJECT + " spool", "");
+      Files.createDirectories(file.resolve("attachments"));
+      Files.writeString(file.resolve("attachments/one.txt"), "one");
+      au.com.priraria.secure.configuration.SettingsFile settings =
+          new au.com.priraria.secure.configuration.SettingsFile(alice.resolve(SecureInfo.SETTINGS_FILE_NAME).toString());
+      settings.load();
+      // one session a download, since a failed download ends the session's later ones
+      patches = new HttPopSession(new java.net.URL(SecureInfo.HTTPOP_URL), "alice", "pw1", SecureInfo.DEF_PROXYHOST, 80,
+          alice.toString(), alice.resolve("reports").toString(), "", 1, settings);
+      patches.listMessages();
+      files = new HttPopSession(new java.net.URL(SecureInfo.HTTPOP_URL), "alice", "pw1", SecureInfo.DEF_PROXYHOST, 80,
+          alice.toString(), alice.resolve("reports").toString(), "", 1, settings);
+      files.listMessages();
+    }
+
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(60), () -> patches.dnldPatches());
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(60), () -> files.dnldRcvdFiles());
   }
 
   @Test

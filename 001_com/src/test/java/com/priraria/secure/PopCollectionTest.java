@@ -17,7 +17,9 @@ import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,7 +48,7 @@ class PopCollectionTest {
     mail.stop();
   }
 
-  void mailToAlice(String subject, String body, boolean receipt) throws Exception {
+  MimeMessage messageToAlice(String subject) throws Exception {
     Properties props = new Properties();
     props.put("mail.smtp.host", "127.0.0.1");
     props.put("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
@@ -54,10 +56,32 @@ class PopCollectionTest {
     message.setFrom(new InternetAddress("bob@" + SecureInfo.DOMAIN));
     message.setRecipients(Message.RecipientType.TO, "alice@" + SecureInfo.DOMAIN);
     message.setSubject(subject);
+    return message;
+  }
+
+  void mailToAlice(String subject, String body, boolean receipt) throws Exception {
+    MimeMessage message = messageToAlice(subject);
     if (receipt) {
       message.setHeader("Disposition-Notification-To", "bob@" + SecureInfo.DOMAIN);
     }
     message.setText(body);
+    Transport.send(message);
+  }
+
+  /** Mails alice a message with a text part and the given name, content pairs as attachments. */
+  void mailFilesToAlice(String subject, String... files) throws Exception {
+    MimeMessage message = messageToAlice(subject);
+    MimeMultipart parts = new MimeMultipart();
+    MimeBodyPart text = new MimeBodyPart();
+    text.setText("");
+    parts.addBodyPart(text);
+    for (int i = 0; i < files.length; i += 2) {
+      MimeBodyPart file = new MimeBodyPart();
+      file.setText(files[i + 1]);
+      file.setFileName(files[i]);
+      parts.addBodyPart(file);
+    }
+    message.setContent(parts);
     Transport.send(message);
   }
 
@@ -88,8 +112,29 @@ class PopCollectionTest {
     assertTrue(bobs.contains("Report Received") && bobs.contains("Original-Message-ID: <"), bobs);
     String keymaster = mailbox(SecureInfo.KEYMASTER);
     assertTrue(keymaster.contains("Who am i") && keymaster.contains("Username        : alice"), keymaster);
-    assertEquals(0, mail.getManagers().getImapHostManager()
-        .getInbox(mail.getManagers().getUserManager().getUser("alice")).getMessageCount());
+    assertEquals(0, alicesMessages());
+  }
+
+  int alicesMessages() throws Exception {
+    return mail.getManagers().getImapHostManager()
+        .getInbox(mail.getManagers().getUserManager().getUser("alice")).getMessageCount();
+  }
+
+  @Test
+  void aMessageWithAFileThatCannotBeSavedStaysInTheMailbox() throws Exception {
+    // a folder stands where one file of each message goes
+    for (String taken : new String[] {"patch/a.txt", "spool/one.txt", "backup/newconfig.cfg"}) {
+      Files.createDirectories(alice.resolve(taken).resolve("kept"));
+    }
+    mailFilesToAlice(SecureInfo.PATCH_SUBJECT, "a.txt", "patch A", "b.txt", "patch B");
+    mailFilesToAlice(SecureInfo.SENDFILE_SUBJECT + " spool", "one.txt", "file one", "two.txt", "file two");
+    mailFilesToAlice(SecureInfo.NEWCFG_SUBJECT, "newconfig.cfg", "Lag=9");
+
+    HttPopStub.collect(alice);
+
+    assertEquals("patch B", Files.readString(alice.resolve("patch/b.txt")));
+    assertEquals("file two", Files.readString(alice.resolve("spool/two.txt")));
+    assertEquals(3, alicesMessages());
   }
 
   @Test

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,9 +30,12 @@ class SendingTest {
       HttPopStub.keys(bob, "bob", "pw2");
       Path export = Files.createDirectories(bob.resolve(SecureInfo.ENCRYPT_DIR_NAME)).resolve("result42.hl7");
       Files.writeString(export, HL7);
+      // a file that can't be sent does not stop the others
+      Files.writeString(export.resolveSibling("result43"), HL7);
 
       HttPopStub.collect(bob);
       assertTrue(Files.notExists(export));
+      assertTrue(Files.readString(bob.resolve("error.log")).contains("Error sending result43"));
       Database sent = new Database(bob.resolve(SecureInfo.SENT_HL7_LOG_DB).toString());
       List<HL7History> rows = sent.getRecords();
       sent.close();
@@ -77,6 +81,46 @@ class SendingTest {
         System.getProperty("java.class.path"), "com.priraria.secure.PMSend"));
     command.addAll(List.of(args));
     return new ProcessBuilder(command).inheritIO().start().waitFor();
+  }
+
+  /** Starts PMClientSend and cancels the folder chooser that its first run shows. */
+  public static class CancelledFirstRun {
+    public static void main(String[] args) {
+      Thread canceller = new Thread(() -> {
+        while (true) {
+          for (java.awt.Window w : java.awt.Window.getWindows()) {
+            if (w.isShowing() && w instanceof javax.swing.JDialog) {
+              java.awt.Component pane = ((javax.swing.JDialog) w).getContentPane().getComponent(0);
+              if (pane instanceof javax.swing.JFileChooser) {
+                java.awt.EventQueue.invokeLater(((javax.swing.JFileChooser) pane)::cancelSelection);
+              } else {
+                java.awt.EventQueue.invokeLater(w::dispose);
+              }
+            }
+          }
+          try {
+            Thread.sleep(200);
+          } catch (InterruptedException e) {
+            return;
+          }
+        }
+      });
+      canceller.setDaemon(true);
+      canceller.start();
+      PMClientSend.main(args);
+    }
+  }
+
+  @Test
+  void pmClientSendStopsWhenItsFirstRunIsCancelled(@TempDir Path tmp) throws Exception {
+    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    Process send = new ProcessBuilder(java, "-Duser.home=" + tmp, "-cp", System.getProperty("java.class.path"),
+        CancelledFirstRun.class.getName(), "alice@medmail.example", "report.pit")
+        .redirectErrorStream(true).redirectOutput(tmp.resolve("out.txt").toFile()).start();
+    boolean ended = send.waitFor(60, TimeUnit.SECONDS);
+    send.destroyForcibly();
+    String out = Files.readString(tmp.resolve("out.txt"));
+    assertTrue(ended && send.exitValue() == 1 && !out.contains("Exception"), out);
   }
 
   @Test

@@ -241,6 +241,10 @@ public class BouncyCastleCrypt {
 	 		        InputStream 	unencryptedData = ldata.getInputStream();
 	 		        	
 	                decryptedData = IOUtils.toString( unencryptedData );
+	                // A message that carries an integrity packet is returned only when it verifies.
+	                if (pbe.isIntegrityProtected() && !pbe.verify()) {
+	                    decryptedData = "";
+	                }
 	            }
 	        }  catch (PGPException e) {
 	            // Only PGPException is absorbed here; IOException and runtime exceptions

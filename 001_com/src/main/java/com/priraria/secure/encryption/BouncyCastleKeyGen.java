@@ -189,7 +189,7 @@ public class BouncyCastleKeyGen {
 		
 				
 		//if we cant generate a set of keys with good encryption, fail
-		if (tryCount == 5)
+		if (!generated)
 		{
 			System.err.println("Failed to generate encryption Key");
 			throw new RuntimeException("Failed to generate encryption Key");

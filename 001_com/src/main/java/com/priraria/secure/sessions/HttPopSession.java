@@ -368,8 +368,11 @@ public class HttPopSession extends ProSession {
             while ((inputLine=httPopIn.readLine()) != null) {
                 updateOutput(1,inputLine);
             }
+            httPopIn.close();
         }
         catch (Exception e) {
+            updateError(e.toString());
+            return false;
         }
 
         return true;
@@ -379,7 +382,7 @@ public class HttPopSession extends ProSession {
 
         if (disabled) {
         	updateOutput(0, "This client has been marked as disabled will not download results");
-        	if (mSettingsFile.get("Disabled").toString().equals("0")) {
+        	if (mSettingsFile.getOrDefault("Disabled", "0").toString().equals("0")) {
         		mSettingsFile.put("Disabled", "1");
         		try {
         			mSettingsFile.save("Carelink Secure Mail Client\n Saved by SecureMailWizard on " + new Date().toString());
@@ -389,7 +392,7 @@ public class HttPopSession extends ProSession {
         	}
         	return false;
         } else {
-        	if (mSettingsFile.get("Disabled").toString().equals("1")) {
+        	if (mSettingsFile.getOrDefault("Disabled", "0").toString().equals("1")) {
         		mSettingsFile.put("Disabled", "0");
         		try {
         			mSettingsFile.save("Carelink Secure Mail Client\n Saved by SecureMailWizard on " + new Date().toString());
@@ -622,9 +625,9 @@ public class HttPopSession extends ProSession {
 
             int patchNum=1;
             boolean stillMorePatches=true;
+            mpString+=getPatchNumbers();
             while (stillMorePatches) {
                 String patchString="&seq=" + patchNum;
-                mpString+=getPatchNumbers();
 
                 try {
                     HttpURLConnection httPopConnection=(HttpURLConnection) mHttPopURL.openConnection();
@@ -663,13 +666,12 @@ public class HttPopSession extends ProSession {
                     InputStream httPopIn=httPopConnection.getInputStream();
                     byte[] buffer=new byte[1024];
                     int readBytes;
-                    FileOutputStream patchFileStream=new FileOutputStream(
-                            getTmpPatchDirName() + attachmentName);
-                    while ((readBytes=httPopIn.read(buffer)) != -1) {
-                        patchFileStream.write(buffer,0,readBytes);
+                    try (FileOutputStream patchFileStream=new FileOutputStream(
+                            getTmpPatchDirName() + attachmentName)) {
+                        while ((readBytes=httPopIn.read(buffer)) != -1) {
+                            patchFileStream.write(buffer,0,readBytes);
+                        }
                     }
-
-                    patchFileStream.close();
 
                     updateOutput(1,"Downloaded "
                             + attachmentName + " to " + getTmpPatchDirName()
@@ -682,6 +684,7 @@ public class HttPopSession extends ProSession {
                     updateOutput(mHostLostLevel,"Connection to host lost");
                     mHostLostLevel=1;
                     okayToContinue=false;
+                    stillMorePatches=false;
                 }
                 catch (Exception doh) {
                     updateError(doh.toString());
@@ -730,9 +733,9 @@ public class HttPopSession extends ProSession {
         if (getNewCfgStatus()) {
             int patchNum=1;
             boolean stillMorePatches=true;
+            mnString+=getNewCfgNumbers();
             while (stillMorePatches) {
                 String patchString="&seq=" + patchNum;
-                mnString+=getNewCfgNumbers();
 
                 try {
                     HttpURLConnection httPopConnection=(HttpURLConnection) mHttPopURL.openConnection();
@@ -770,15 +773,14 @@ public class HttPopSession extends ProSession {
                     InputStream httPopIn=httPopConnection.getInputStream();
                     byte[] buffer=new byte[1024];
                     int readBytes;
-                    FileOutputStream patchFileStream=new FileOutputStream(
+                    try (FileOutputStream patchFileStream=new FileOutputStream(
                             System.getProperty("popper.BaseDir")
                                     + File.separator + SecureInfo.BACKUPDIR
-                                    + File.separator + attachmentName);
-                    while ((readBytes=httPopIn.read(buffer)) != -1) {
-                        patchFileStream.write(buffer,0,readBytes);
+                                    + File.separator + attachmentName)) {
+                        while ((readBytes=httPopIn.read(buffer)) != -1) {
+                            patchFileStream.write(buffer,0,readBytes);
+                        }
                     }
-
-                    patchFileStream.close();
 
                     updateOutput(1,"Downloaded "
                             + attachmentName + " to " + attachmentName);
@@ -788,6 +790,7 @@ public class HttPopSession extends ProSession {
                     updateOutput(mHostLostLevel,"Connection to host lost");
                     mHostLostLevel=1;
                     okayToContinue=false;
+                    stillMorePatches=false;
                 }
                 catch (Exception doh) {
                     updateError(doh.toString());
@@ -809,9 +812,9 @@ public class HttPopSession extends ProSession {
         if (getUpdaterStatus()) {
             int patchNum=1;
             boolean stillMorePatches=true;
+            muString+=getUpdaterNumbers();
             while (stillMorePatches) {
                 String patchString="&seq=" + patchNum;
-                muString+=getUpdaterNumbers();
 
                 try {
                     HttpURLConnection httPopConnection=(HttpURLConnection) mHttPopURL.openConnection();
@@ -858,14 +861,13 @@ public class HttPopSession extends ProSession {
                                 "Failed to create updater directory!");
                     }
 
-                    FileOutputStream patchFileStream=new FileOutputStream(
+                    try (FileOutputStream patchFileStream=new FileOutputStream(
                             flUpdaterDir.getAbsolutePath() + File.separator
-                                    + attachmentName);
-                    while ((readBytes=httPopIn.read(buffer)) != -1) {
-                        patchFileStream.write(buffer,0,readBytes);
+                                    + attachmentName)) {
+                        while ((readBytes=httPopIn.read(buffer)) != -1) {
+                            patchFileStream.write(buffer,0,readBytes);
+                        }
                     }
-
-                    patchFileStream.close();
 
                     updateOutput(1,"Downloaded "
                             + attachmentName + " to " + attachmentName);
@@ -875,6 +877,7 @@ public class HttPopSession extends ProSession {
                     updateOutput(mHostLostLevel,"Connection to host lost");
                     mHostLostLevel=1;
                     okayToContinue=false;
+                    stillMorePatches=false;
 
                     /*
                      * Should not leave a corrupt jar file sitting around
@@ -989,12 +992,12 @@ public class HttPopSession extends ProSession {
                         String stTmpFileName=System.getProperty("popper.BaseDir")
                                 + File.separator + SecureInfo.BACKUPDIR
                                 + File.separator + attachmentName;
-                        FileOutputStream patchFileStream=new FileOutputStream(
-                                stTmpFileName);
-                        while ((readBytes=httPopIn.read(buffer)) != -1) {
-                            patchFileStream.write(buffer,0,readBytes);
+                        try (FileOutputStream patchFileStream=new FileOutputStream(
+                                stTmpFileName)) {
+                            while ((readBytes=httPopIn.read(buffer)) != -1) {
+                                patchFileStream.write(buffer,0,readBytes);
+                            }
                         }
-                        patchFileStream.close();
 
                         if (stDestDirectory != null) {
                             String stDestFile=stDestDirectory + File.separator
@@ -1040,6 +1043,7 @@ public class HttPopSession extends ProSession {
                                 "Connection to host lost");
                         mHostLostLevel=1;
                         okayToContinue=false;
+                        stillMorePatches=false;
                     }
                     catch (Exception doh) {
                         updateError(doh.toString());
@@ -1514,62 +1518,67 @@ public class HttPopSession extends ProSession {
         try{
             String[] hl7Exports = exportDir.list();
             for (String hl7Export : hl7Exports) {
-                File hl7File = new File(exportDir.getAbsolutePath()
-                        + File.separator +
-                        hl7Export);
-                //parse message for receiver
-                String content = new String(Files.readAllBytes(hl7File.toPath()));
-                HL7Parser hl7Parser = new HL7Parser(content);
+                try {
+                    File hl7File = new File(exportDir.getAbsolutePath()
+                            + File.separator +
+                            hl7Export);
+                    //parse message for receiver
+                    String content = new String(Files.readAllBytes(hl7File.toPath()));
+                    HL7Parser hl7Parser = new HL7Parser(content);
 
-                String radiologyProvider = hl7Parser.getReceiver();
-                String msgSubject = "PGP Encrypted HL7 Message";
-                String stMessageID = new String();
-                String stDateStamp = new String();
-                String stUniqueID = new String();
+                    String radiologyProvider = hl7Parser.getReceiver();
+                    String msgSubject = "PGP Encrypted HL7 Message";
+                    String stMessageID = new String();
+                    String stDateStamp = new String();
+                    String stUniqueID = new String();
 
-                stUniqueID = hl7File.getName().substring(0,hl7File.getName().lastIndexOf("."));
-                stDateStamp = sdfBig.format(new Date());
-                stMessageID = "~H." + stUniqueID + "." + stDateStamp;
-                updateOutput(1,"Receiving public key for " + radiologyProvider);
-                updateOutput(0,"Sending Encrypted HL7 Message To: " + radiologyProvider);
+                    stUniqueID = hl7File.getName().substring(0,hl7File.getName().lastIndexOf("."));
+                    stDateStamp = sdfBig.format(new Date());
+                    stMessageID = "~H." + stUniqueID + "." + stDateStamp;
+                    updateOutput(1,"Receiving public key for " + radiologyProvider);
+                    updateOutput(0,"Sending Encrypted HL7 Message To: " + radiologyProvider);
 
-                //get user from provider
-                String stUser = getProviderUser(radiologyProvider);
-                if (stUser == null) {
-                    updateOutput(0,
-                            "Unable to find provider: " + radiologyProvider + " for HL7 Message: " + hl7File.getName()
-                    );
-                    updateError( "Unable to find provider: " + radiologyProvider + "for HL7 Message: " + hl7File.getName());
+                    //get user from provider
+                    String stUser = getProviderUser(radiologyProvider);
+                    if (stUser == null) {
+                        updateOutput(0,
+                                "Unable to find provider: " + radiologyProvider + " for HL7 Message: " + hl7File.getName()
+                        );
+                        updateError( "Unable to find provider: " + radiologyProvider + "for HL7 Message: " + hl7File.getName());
                     
-                }
-                else {
-                    String stPub = getKey(stUser);
-                    if (stPub != null) {
-                        String stEncrypted = encrypt(stPub,
-                                content);
-                        if (sendMessage(stUser + "@securemail.example",msgSubject,
-                                stEncrypted, stMessageID)) {
-                            logSentHl7(stMessageID,hl7Parser.getPerformedDate(), 
-                                    hl7Parser.getProvider(), hl7Parser.getPatient(),
-                                    hl7Parser.getTestName(), hl7Parser.getReferrer());
-                            if (!hl7File.delete()) {
-                                updateError("Error removing " + hl7File.getName());
-                            }
-                        }
-
                     }
                     else {
-                        vcDisplayErrors.add("Send Failed: Error retrieving key for " + radiologyProvider);
+                        String stPub = getKey(stUser);
+                        if (stPub != null) {
+                            String stEncrypted = encrypt(stPub,
+                                    content);
+                            if (sendMessage(stUser + "@securemail.example",msgSubject,
+                                    stEncrypted, stMessageID)) {
+                                logSentHl7(stMessageID,hl7Parser.getPerformedDate(), 
+                                        hl7Parser.getProvider(), hl7Parser.getPatient(),
+                                        hl7Parser.getTestName(), hl7Parser.getReferrer());
+                                if (!hl7File.delete()) {
+                                    updateError("Error removing " + hl7File.getName());
+                                }
+                            }
 
-                        updateOutput(0,
-                                "Error retrieving encryption key for " + radiologyProvider + " while sending "
-                                        + hl7File.getName());
+                        }
+                        else {
+                            vcDisplayErrors.add("Send Failed: Error retrieving key for " + radiologyProvider);
 
-                        sendMessage(SecureInfo.KEYMASTER,
-                                "Failed to send an encrypted report",
-                                "Unable to find a valid key for " + radiologyProvider + " on the securemail.example server while sending "
-                                        + hl7File.getAbsolutePath());
+                            updateOutput(0,
+                                    "Error retrieving encryption key for " + radiologyProvider + " while sending "
+                                            + hl7File.getName());
+
+                            sendMessage(SecureInfo.KEYMASTER,
+                                    "Failed to send an encrypted report",
+                                    "Unable to find a valid key for " + radiologyProvider + " on the securemail.example server while sending "
+                                            + hl7File.getAbsolutePath());
+                        }
                     }
+                }
+                catch (Exception e) {
+                    updateError("Error sending " + hl7Export + ": " + e.toString());
                 }
             }
             
@@ -1806,8 +1815,6 @@ public class HttPopSession extends ProSession {
                                 if (!approvalFile.delete()) {
                                     updateError("Error removing "
                                             + approvalFile.getName());
-                                }
-                                else {
                                     soFarSoGood=false;
                                 }
                             }
@@ -1993,6 +2000,7 @@ public class HttPopSession extends ProSession {
             while ((inputLine=httPopIn.readLine()) != null) {
                 updateOutput(1,inputLine);
             }
+            httPopIn.close();
         }
         catch (IOException ioe) {
             updateError("I/O Error while sending message");

@@ -314,7 +314,9 @@ public class PopSession extends ProSession {
           boolean safeToDelete = true;
           for (int i = 0; i < mp.getCount(); i++) {
             try {
-              savePatch(mp.getBodyPart(i));
+              if (!savePatch(mp.getBodyPart(i))) {
+                safeToDelete = false;
+              }
             } catch (Exception z) {
               updateError(z.toString());
               safeToDelete = false;
@@ -343,22 +345,18 @@ public class PopSession extends ProSession {
    * @return boolean
    */
   private boolean savePatch(Part p) {
-    try {
-      InputStream in = p.getInputStream();
+    try (InputStream in = p.getInputStream()) {
       String filename = attachmentName(p.getFileName());
       if (filename == null || filename.length() < 1) {
         filename = "temp.tmp";
       }
-      FileOutputStream out = new FileOutputStream(getPatchDirName() + filename);
-
-      byte[] buffer = new byte[1024];
-      int bytesRead;
-      while ((bytesRead = in.read(buffer)) != -1) {
-        out.write(buffer, 0, bytesRead);
+      try (FileOutputStream out = new FileOutputStream(getPatchDirName() + filename)) {
+        byte[] buffer = new byte[1024];
+        int bytesRead;
+        while ((bytesRead = in.read(buffer)) != -1) {
+          out.write(buffer, 0, bytesRead);
+        }
       }
-
-      out.close();
-      in.close();
       return true;
     } catch (Exception e) {
       e.printStackTrace();
@@ -396,7 +394,7 @@ public class PopSession extends ProSession {
           boolean safeToDelete = true;
           for (int i = 0; i < mp.getCount(); i++) {
             try {
-              safeToDelete = saveReceivedFile(mp.getBodyPart(i), stDestPath);
+              safeToDelete = saveReceivedFile(mp.getBodyPart(i), stDestPath) && safeToDelete;
             } catch (Exception z) {
               updateError(z.toString());
               safeToDelete = false;
@@ -428,8 +426,7 @@ public class PopSession extends ProSession {
    */
   private boolean saveReceivedFile(Part p, String destPath) {
     String filename = null;
-    try {
-      InputStream in = p.getInputStream();
+    try (InputStream in = p.getInputStream()) {
       filename = attachmentName(p.getFileName());
       // attachments named "*._x_" are restored to the "exe" extension
       if (filename != null && filename.toLowerCase().endsWith("._x_")) {
@@ -444,16 +441,13 @@ public class PopSession extends ProSession {
       // IMPORTANT: SAVE ALL ATTACHMENTS TO THE BACKUP DIR FIRST
       String stTmpFileName = System.getProperty("popper.BaseDir") + File.separator + SecureInfo.BACKUPDIR
           + File.separator + filename;
-      FileOutputStream out = new FileOutputStream(stTmpFileName);
-
-      byte[] buffer = new byte[1024];
-      int bytesRead;
-      while ((bytesRead = in.read(buffer)) != -1) {
-        out.write(buffer, 0, bytesRead);
+      try (FileOutputStream out = new FileOutputStream(stTmpFileName)) {
+        byte[] buffer = new byte[1024];
+        int bytesRead;
+        while ((bytesRead = in.read(buffer)) != -1) {
+          out.write(buffer, 0, bytesRead);
+        }
       }
-
-      out.close();
-      in.close();
 
       // move the file to the proper location.
       String stDestFileName = destPath + File.separator + filename;
@@ -589,8 +583,7 @@ public class PopSession extends ProSession {
 
         } catch (ClassCastException npe) {
           try {
-            String stMsg = (String) mPopFolder.getMessage(msgNum).getContent();
-            saveNewCfg(stMsg);
+            saveUpdater(mPopFolder.getMessage(msgNum));
           } catch (Exception ex) {
             updateOutput(2, "Error while downloading message number " + messageNumber);
             ex.printStackTrace();
@@ -625,27 +618,25 @@ public class PopSession extends ProSession {
    * Method to save a new Config File
    * 
    * @param p
+   * @throws Exception
    */
-  private void saveNewCfg(Part p) {
-    try {
-      InputStream in = p.getInputStream();
+  private void saveNewCfg(Part p) throws Exception {
+    try (InputStream in = p.getInputStream()) {
       String filename = attachmentName(p.getFileName());
       if (filename == null || filename.length() < 1) {
         filename = "temp.tmp";
       }
-      FileOutputStream out = new FileOutputStream(
-          System.getProperty("popper.BaseDir") + File.separator + SecureInfo.BACKUPDIR + File.separator + filename);
-
-      byte[] buffer = new byte[1024];
-      int bytesRead;
-      while ((bytesRead = in.read(buffer)) != -1) {
-        out.write(buffer, 0, bytesRead);
+      try (FileOutputStream out = new FileOutputStream(
+          System.getProperty("popper.BaseDir") + File.separator + SecureInfo.BACKUPDIR + File.separator + filename)) {
+        byte[] buffer = new byte[1024];
+        int bytesRead;
+        while ((bytesRead = in.read(buffer)) != -1) {
+          out.write(buffer, 0, bytesRead);
+        }
       }
-
-      out.close();
-      in.close();
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -658,34 +649,32 @@ public class PopSession extends ProSession {
   private void saveUpdater(Part p) throws Exception
   {
     // write the file using FileOutputStream
-    InputStream in = p.getInputStream();
-    String filename = attachmentName(p.getFileName());
-    if (filename == null || filename.length() < 1) {
-      filename = "temp.tmp";
-    }
+    try (InputStream in = p.getInputStream()) {
+      String filename = attachmentName(p.getFileName());
+      if (filename == null || filename.length() < 1) {
+        filename = "temp.tmp";
+      }
 
-    // check that the dnld dir exists
-    File flUpdaterDir = new File(System.getProperty("popper.BaseDir") + File.separator + SecureInfo.UPDATER_DNLD_DIR);
-    if (!flUpdaterDir.exists()) {
-      boolean okayToContinue = flUpdaterDir.mkdirs();
-      // need to error out here...
-      if (!okayToContinue) {
-        updateError("Error creating Updater Directory!");
-        throw new IOException("Failed to create updater directory!");
+      // check that the dnld dir exists
+      File flUpdaterDir = new File(System.getProperty("popper.BaseDir") + File.separator + SecureInfo.UPDATER_DNLD_DIR);
+      if (!flUpdaterDir.exists()) {
+        boolean okayToContinue = flUpdaterDir.mkdirs();
+        // need to error out here...
+        if (!okayToContinue) {
+          updateError("Error creating Updater Directory!");
+          throw new IOException("Failed to create updater directory!");
+        }
+      }
+
+      // now save the file, overwriting any existing one
+      try (FileOutputStream out = new FileOutputStream(flUpdaterDir.getAbsolutePath() + File.separator + filename)) {
+        byte[] buffer = new byte[1024];
+        int bytesRead;
+        while ((bytesRead = in.read(buffer)) != -1) {
+          out.write(buffer, 0, bytesRead);
+        }
       }
     }
-
-    // now save the file, overwriting any existing one
-    FileOutputStream out = new FileOutputStream(flUpdaterDir.getAbsolutePath() + File.separator + filename);
-
-    byte[] buffer = new byte[1024];
-    int bytesRead;
-    while ((bytesRead = in.read(buffer)) != -1) {
-      out.write(buffer, 0, bytesRead);
-    }
-
-    out.close();
-    in.close();
   }
 
   /**

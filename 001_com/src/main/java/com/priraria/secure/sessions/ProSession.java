@@ -250,12 +250,11 @@ public class ProSession
 
   protected void writeFileHash()
   {
-    try 
+    // The store file is rewritten from scratch, so only keys still in mFileHash survive. Every
+    // key needs a time in mTimeHash, or the rewrite stops at that key and the rest of the file
+    // is not written.
+    try (FileWriter out=new FileWriter(mStoreHashFileName))
     {
-      // The store file is rewritten from scratch, so only keys still in mFileHash survive. Every
-      // key needs a time in mTimeHash, or the rewrite stops at that key and the rest of the file
-      // is not written.
-      FileWriter out=new FileWriter(mStoreHashFileName);
       Enumeration hashKeys=mFileHash.keys();
       Date timeNow=new Date();
       Long secondsSinceEpoch=new Long(timeNow.getTime()/1000);
@@ -285,8 +284,6 @@ public class ProSession
           }
         }
       }
-
-      out.close();
     }
     catch (Exception doh)
     {
@@ -309,9 +306,8 @@ public class ProSession
   {
     if (serialHashFile.exists())
     {
-      try
+      try (BufferedReader in = new BufferedReader(new FileReader(serialHashFile)))
       {
-        BufferedReader in = new BufferedReader(new FileReader(serialHashFile));
         String inLine;
         while ((inLine = in.readLine()) != null)
         {
@@ -329,7 +325,6 @@ public class ProSession
             mTimeHash.put(messageID, storeDate);
           }
         }
-        in.close();
       }
       catch (Exception doh)
       {
@@ -473,8 +468,8 @@ public class ProSession
       // The machine ID is the second space-separated word of the subject, compared with this PC's
       // hardware ID without regard to case. Messages addressed to other machines are neither
       // recorded nor acted on.
-      String disableID = subject.toLowerCase().split(" ")[1];
-      if (disableID.equals(machineID.toLowerCase()) )
+      String[] disableWords = subject.toLowerCase().split(" ");
+      if (disableWords.length > 1 && disableWords[1].equals(machineID.toLowerCase()) )
       {
         mDeleteHash.put(messageNumber, messageID);
         disabled =true;
@@ -483,8 +478,8 @@ public class ProSession
     else if(subject.toLowerCase().startsWith(SecureInfo.ENABLE_SUBJECT))
     {
       updateOutput(1, messageNumber + " is an Enable Message");
-      String enableID = subject.toLowerCase().split(" ")[1];
-      if (enableID.equals(machineID.toLowerCase()) )
+      String[] enableWords = subject.toLowerCase().split(" ");
+      if (enableWords.length > 1 && enableWords[1].equals(machineID.toLowerCase()) )
       {
         mDeleteHash.put(messageNumber, messageID);
         disabled =false;
@@ -602,9 +597,9 @@ public class ProSession
       // Every character outside the allowed class becomes "_", so "Smith, John" becomes
       // "Smith__John". These names are not stepped past existing files; the exists test below
       // sends a collision to the queue.
-      String sanitisedPatient=pp.getPatient().replaceAll("[^a-zA-Z0-9\\\\.\\\\-]", "_");
-      String sanitisedTest=pp.getTestName().replaceAll("[^a-zA-Z0-9\\\\.\\\\-]", "_");
-      String sanitisedDate=pp.getPerformedDate().replaceAll("[^a-zA-Z0-9\\\\.\\\\-]", "_");
+      String sanitisedPatient=pp.getPatient().replaceAll("[^a-zA-Z0-9\\.\\-]", "_");
+      String sanitisedTest=pp.getTestName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_");
+      String sanitisedDate=pp.getPerformedDate().replaceAll("[^a-zA-Z0-9\\.\\-]", "_");
 
       fileName = mExportDir + SecureInfo.REPORT_PREFIX + mSequenceNum + " " + 
                  sanitisedPatient + " " +
@@ -876,15 +871,15 @@ public class ProSession
     if(!flOld.renameTo(flNew))
     {
       byte[] buf = new byte[256];
-      FileInputStream fis = new FileInputStream(flOld);
-      FileOutputStream fos = new FileOutputStream(flNew);
-      int readBytes = -1;
-      while ((readBytes = fis.read(buf)) != -1)
+      try (FileInputStream fis = new FileInputStream(flOld);
+           FileOutputStream fos = new FileOutputStream(flNew))
       {
-        fos.write(buf, 0, readBytes);
+        int readBytes = -1;
+        while ((readBytes = fis.read(buf)) != -1)
+        {
+          fos.write(buf, 0, readBytes);
+        }
       }
-      fis.close();
-      fos.close();
       flOld.delete();
     }
     return true;
@@ -1339,20 +1334,22 @@ public class ProSession
     String stAbsName = System.getProperty("popper.BaseDir") + File.separator + stOrig;
     File flCheckFile = new File(stAbsName);
     String stCheckRealName = null;
+    String stBaseDir = System.getProperty("popper.BaseDir");
 
     // only accept paths that resolve inside the base directory
     try
     {
       stCheckRealName = flCheckFile.getCanonicalPath();
+      stBaseDir = new File(stBaseDir).getCanonicalPath();
     }
     catch (IOException ioex)
     {
       stCheckRealName = flCheckFile.getAbsolutePath();
     }
-    // A name is accepted only if its canonical path starts with the popper.BaseDir property value
-    // and contains no ".."; otherwise null is returned. If canonicalisation fails, the absolute
-    // path is checked instead.
-    if (stCheckRealName.startsWith(System.getProperty("popper.BaseDir")) && stCheckRealName.indexOf("..") == -1)
+    // A name is accepted only if its canonical path lies inside the canonical popper.BaseDir
+    // folder (its path plus a separator) and contains no ".."; otherwise null is returned. If
+    // canonicalisation fails, the absolute path is checked instead.
+    if (stCheckRealName.startsWith(stBaseDir + File.separator) && stCheckRealName.indexOf("..") == -1)
     {
       stCheckedFileName = stCheckRealName;
     } 
@@ -1380,10 +1377,12 @@ public class ProSession
     String stAbsFile=(System.getProperty("popper.BaseDir"))+File.separator+stFilename;
     File flCheckFile = new File(stAbsFile);
     String stCheckRealName = null;
+    String stBaseDir = System.getProperty("popper.BaseDir");
 
     try
     {
       stCheckRealName = flCheckFile.getCanonicalPath();
+      stBaseDir = new File(stBaseDir).getCanonicalPath();
     }
     catch (IOException ioex)
     {
@@ -1391,7 +1390,7 @@ public class ProSession
     }
     // This applies the same rule as getCheckedFileName. A refused or unreadable file is reported
     // inside the returned text; null is returned only when no name was recorded for the message.
-    if (stCheckRealName.startsWith(System.getProperty("popper.BaseDir")) && stCheckRealName.indexOf("..") == -1)
+    if (stCheckRealName.startsWith(stBaseDir + File.separator) && stCheckRealName.indexOf("..") == -1)
     {
       StringBuffer sbOut = new StringBuffer("");
       try

@@ -164,7 +164,7 @@ public abstract class SecureInfo
      * Backup Servers Settings
      */
     public static boolean BACKUP_SERVER_SUPPORT = false;
-    public static String BACKUP_HTTPOP_URL = "http://mail-backup.acmehealth.example/pop.php";
+    public static String BACKUP_HTTPOP_URL = "https://mail-backup.acmehealth.example/pop.php";
     public static String BACKUP_PROXYHOST = "mail-backup.acmehealth.example";
     public static int BACKUP_PROXYPORT = 80;
     public static String BACKUP_POPHOST = "mail-backup.acmehealth.example";
