@@ -143,7 +143,7 @@ public class SettingsFile extends Hashtable
 
       while (tok.hasMoreTokens())
       {
-         setting = (String)tok.nextToken();
+         setting = tok.nextToken();
 
          // A key that is present but holds "" counts as missing.
          if (this.containsKey(setting) == false ||
