@@ -200,9 +200,8 @@ public class UpdateFile {
                 }
             }
 
-            InputStream is = body.byteStream();
             // The output is closed before hashing so that every byte is on disk.
-            try (BufferedInputStream input = new BufferedInputStream(is);
+            try (BufferedInputStream input = new BufferedInputStream(body.byteStream());
                  OutputStream output = new FileOutputStream(outputFile)) {
                 byte data[] = new byte[1024];
                 int count;
@@ -256,20 +255,20 @@ public class UpdateFile {
             InputStream signatureStream = new ByteArrayInputStream(pgpSignature.getBytes());
             signatureStream = PGPUtil.getDecoderStream(signatureStream);
             PGPObjectFactory pgpFact = new PGPObjectFactory(signatureStream);
-            PGPSignatureList p3;
+            PGPSignatureList signatureList;
             Object o = pgpFact.nextObject();
 
             // The signature block may come wrapped in compressed data, so it is unwrapped first.
             if (o instanceof PGPCompressedData) {
                 PGPCompressedData compressedData = (PGPCompressedData) o;
                 pgpFact = new PGPObjectFactory(compressedData.getDataStream());
-                p3 = (PGPSignatureList) pgpFact.nextObject();
+                signatureList = (PGPSignatureList) pgpFact.nextObject();
             } else {
-                p3 = (PGPSignatureList) o;
+                signatureList = (PGPSignatureList) o;
             }
 
             // Only the first signature in the list is checked.
-            PGPSignature sig = p3.get(0);
+            PGPSignature sig = signatureList.get(0);
 
             // The provider name BC needs the BouncyCastle provider registered in the constructor.
             sig.initVerify(pubKey, "BC");
