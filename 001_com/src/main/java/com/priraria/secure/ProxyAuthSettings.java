@@ -96,7 +96,7 @@ public class ProxyAuthSettings extends JDialog {
 		lblPassword.setText("Password:");
 		tfUsername.setColumns(10);
 		pfPass.setColumns(10);
-		lblProxyAuth.setFont(new java.awt.Font("Dialog", 1, 14));
+		lblProxyAuth.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
 		lblProxyAuth.setForeground(Color.black);
 		lblProxyAuth.setText("Proxy Authentication Details:");
 		rbBasicAuth.setText("Basic Authentication");
@@ -267,8 +267,7 @@ public class ProxyAuthSettings extends JDialog {
 				else {
 					int answer = JOptionPane.showConfirmDialog(this, "Would you like to update your Priraria.net settings?", 
 							"ProxyHelper Link", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-					// A return of 0 is JOptionPane.YES_OPTION.
-					if(answer == 0) {
+					if(answer == JOptionPane.YES_OPTION) {
 						BufferedReader brTmpSettings = new BufferedReader(new FileReader(flProxyTmpSettingsFile));
 						String stLine = null;
 						int ProxyPort = -1;

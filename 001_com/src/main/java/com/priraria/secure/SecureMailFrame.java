@@ -195,7 +195,7 @@ public class SecureMailFrame extends JFrame implements Observer
 		{
 			if (wizardMode)
 			{
-				JOptionPane.showMessageDialog(this,  "You cannot run the Configuration Wizard while " + SecureInfo.PRODUCT_NAME + " is running.\nPlease close " + SecureInfo.PRODUCT_NAME + " then run the Configuration Wizard again", SecureInfo.PRODUCT_NAME + " is already running!", 2);
+				JOptionPane.showMessageDialog(this,  "You cannot run the Configuration Wizard while " + SecureInfo.PRODUCT_NAME + " is running.\nPlease close " + SecureInfo.PRODUCT_NAME + " then run the Configuration Wizard again", SecureInfo.PRODUCT_NAME + " is already running!", JOptionPane.WARNING_MESSAGE);
 			}
 
 			System.exit(1);
@@ -239,9 +239,8 @@ public class SecureMailFrame extends JFrame implements Observer
 		titledBorder1 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white, new Color(142, 142, 142)), "");
 		contentPane.setLayout(borderLayout1);
 		this.getContentPane().setBackground(new Color(238, 238, 238));
-		// 0 is DO_NOTHING_ON_CLOSE. Closing goes through processWindowEvent to shutShop, which may
-		// refuse.
-		this.setDefaultCloseOperation(0);
+		// Closing goes through processWindowEvent to shutShop, which may refuse.
+		this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		this.setResizable(false);
 
 		if (System.getProperty("os.name").startsWith("Windows"))
@@ -283,8 +282,7 @@ public class SecureMailFrame extends JFrame implements Observer
 		buildingLabel.setIcon(new ImageIcon(this.getClass().getResource(SecureInfo.IMG_SMFMAIN_PIC)));
 		mainPanel.setLayout(borderLayout2);
 
-		// Style 1 is bold. Style 0, used elsewhere, is plain.
-		collectButton.setFont(new java.awt.Font("Dialog", 1, 20));
+		collectButton.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 20));
 		collectButton.setSelected(true);
 		collectButton.setText("Collect Secure Mail");
 		collectButton.addActionListener(new java.awt.event.ActionListener()
@@ -299,7 +297,7 @@ public class SecureMailFrame extends JFrame implements Observer
 
 		outputArea.setWrapStyleWord(true);
 		outputArea.setLineWrap(true);
-		outputArea.setFont(new java.awt.Font("Tahoma", 0, 12));
+		outputArea.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
 		outputArea.setBorder(null);
 		outputArea.setToolTipText("");
 		outputArea.setBackground(new Color(238, 238, 238));
@@ -317,7 +315,7 @@ public class SecureMailFrame extends JFrame implements Observer
 
 		outputScrollPane.setBorder(outputBorder);
 		flowLayout1.setAlignment(FlowLayout.RIGHT);
-		outputBorder.setTitleFont(new java.awt.Font("Dialog", 0, 11));
+		outputBorder.setTitleFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
 		outputBorder.setTitleColor(Color.black);
 		setupButton.setText("Setup");
 		setupButton.addActionListener(new java.awt.event.ActionListener()
@@ -471,7 +469,7 @@ public class SecureMailFrame extends JFrame implements Observer
 
 				else
 				{
-					JOptionPane.showConfirmDialog(null, "Invalid argument '" + args[0] + "'\npossible arguments are:\n   -wizard (start wizard)\n   -quiet (do not warn if already running, just quit)\n   -nodun (disable dial up networking)\n   <none> (run Secure Mail Client)", "Invalid Argument!", -1, 0, null);
+					JOptionPane.showConfirmDialog(null, "Invalid argument '" + args[0] + "'\npossible arguments are:\n   -wizard (start wizard)\n   -quiet (do not warn if already running, just quit)\n   -nodun (disable dial up networking)\n   <none> (run Secure Mail Client)", "Invalid Argument!", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null);
 					System.exit(1);
 				}
 			}
@@ -527,7 +525,7 @@ public class SecureMailFrame extends JFrame implements Observer
 			{
 				Object[] testOptions =
 				{"Thanks for reminding me..."};
-				JOptionPane.showOptionDialog(null, "Just to remind you...\nThis build has some test values in it\nso should not be released to clients!", "Test Reminder", -1, 1, null, testOptions, testOptions[0]);
+				JOptionPane.showOptionDialog(null, "Just to remind you...\nThis build has some test values in it\nso should not be released to clients!", "Test Reminder", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, testOptions, testOptions[0]);
 			}
 
 			if (blWizard)
@@ -794,7 +792,7 @@ public class SecureMailFrame extends JFrame implements Observer
 
 		// Only "Yes" (index 0) opens the wizard. "No" or closing the dialog leaves the settings as
 		// they are.
-		int status = JOptionPane.showOptionDialog(this, "Could not find all the settings in the configuration file!\nRun the wizard now to correct this problem?", "Settings not found", -1, 2, null, options, options[0]);
+		int status = JOptionPane.showOptionDialog(this, "Could not find all the settings in the configuration file!\nRun the wizard now to correct this problem?", "Settings not found", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
 		if (status == 0)
 			startWizard();
 	}
@@ -933,7 +931,7 @@ public class SecureMailFrame extends JFrame implements Observer
 			{"I'll wait", "Kill Dialler and Exit"};
 			// Anything but "Kill Dialler and Exit", including closing the dialog, keeps the
 			// program running.
-			int optionStatus = JOptionPane.showOptionDialog(this, "Your modem is currently dialling your ISP.\nExiting while the modem is dialling is not recommended.\nWhat would you like to do?", "Still Dialling", -1, 2, null, options, options[0]);
+			int optionStatus = JOptionPane.showOptionDialog(this, "Your modem is currently dialling your ISP.\nExiting while the modem is dialling is not recommended.\nWhat would you like to do?", "Still Dialling", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
 			if (optionStatus == 1)
 			{
 				try
@@ -943,7 +941,7 @@ public class SecureMailFrame extends JFrame implements Observer
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
-					JOptionPane.showConfirmDialog(this, "Unable to kill dialler process. Exiting", "SecureMail Client Error", -1, 0);
+					JOptionPane.showConfirmDialog(this, "Unable to kill dialler process. Exiting", "SecureMail Client Error", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
 				}
 			}
 			else
@@ -955,7 +953,7 @@ public class SecureMailFrame extends JFrame implements Observer
 			{"Yes", "No"};
 			// Only an explicit "No" cancels. Closing the dialog returns -1 and the exit goes
 			// ahead.
-			int optionStatus = JOptionPane.showOptionDialog(this, "You are still downloading messages!\nAre you sure you want to exit?", "Download in progress", -1, 2, null, options, options[1]);
+			int optionStatus = JOptionPane.showOptionDialog(this, "You are still downloading messages!\nAre you sure you want to exit?", "Download in progress", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1]);
 			if (optionStatus == 1)
 				return;
 		}

@@ -173,7 +173,7 @@ public class AdvancedWizPanel extends JPanel {
     // Disabled with a black disabled-text color, so the notice reads like normal text but cannot
     // be focused or edited.
     advancedInfoArea.setEnabled(false);
-    advancedInfoArea.setFont(new Font("Tahoma", 0, 12));
+    advancedInfoArea.setFont(new Font("Tahoma", Font.PLAIN, 12));
     advancedInfoArea.setText("This step allows you to change advanced settings.  Please do not modify these settings unless instructed by Acme Health");
     advancedInfoArea.setDisabledTextColor(Color.black);
     advancedInfoArea.setBackground(new Color(238, 238, 238));
@@ -181,7 +181,7 @@ public class AdvancedWizPanel extends JPanel {
     advancedBorder = new TitledBorder("");
     advancedBorder.setTitle("Advanced Options");
     advancedBorder.setBorder(BorderFactory.createEtchedBorder());
-    advancedBorder.setTitleFont(new Font("Dialog", 0, 11));
+    advancedBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 11));
     advancedBorder.setTitleColor(Color.black);
     this.setBackground(new Color(238, 238, 238));
     this.setBorder(advancedBorder);

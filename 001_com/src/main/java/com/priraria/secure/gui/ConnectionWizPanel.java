@@ -147,7 +147,7 @@ public class ConnectionWizPanel extends JPanel
         connectionBorder = new TitledBorder("");
         connectionBorder.setTitle("Connection");
         connectionBorder.setBorder(BorderFactory.createEtchedBorder());
-        connectionBorder.setTitleFont(new java.awt.Font("Dialog", 0, 11));
+        connectionBorder.setTitleFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         connectionBorder.setTitleColor(Color.black);
         this.setBackground(new Color(238, 238, 238));
         this.setBorder(connectionBorder);

@@ -97,7 +97,7 @@ public class ExportWizPanel extends JPanel
         exportBorder = new TitledBorder("");
         exportBorder.setTitle("Save Path Information");
         exportBorder.setBorder(BorderFactory.createEtchedBorder());
-        exportBorder.setTitleFont(new java.awt.Font("Tahoma", 0, 10));
+        exportBorder.setTitleFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 10));
         exportBorder.setTitleColor(Color.black);
         this.setBackground(new Color(238, 238, 238));
         this.setBorder(exportBorder);
@@ -106,7 +106,7 @@ public class ExportWizPanel extends JPanel
         exportInfoArea.setWrapStyleWord(true);
         exportInfoArea.setLineWrap(true);
         exportInfoArea.setEnabled(false);
-        exportInfoArea.setFont(new java.awt.Font("Tahoma", 0, 12));
+        exportInfoArea.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
         exportInfoArea
                 .setText("Please change the Save Path below to the folder you want your results saved in.\n\n"
                         + "This Save Path will need to be the location that your report viewing software expects to find new reports "
@@ -118,7 +118,7 @@ public class ExportWizPanel extends JPanel
         exportInfoArea.setEditable(false);
         alwaysSaveLabel.setEnabled(false);
         alwaysSaveLabel.setDisplayedMnemonic('0');
-        alwaysSaveLabel.setFont(new Font("Tahoma", 0, 12));
+        alwaysSaveLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
         alwaysSaveLabel.setText("Always save files with a");
         extensionLabel.setEnabled(false);
         extensionLabel.setText("extension");

@@ -56,7 +56,7 @@ public class SchedulerWizPanel extends JPanel {
         finishedInfoArea.setWrapStyleWord(true);
         finishedInfoArea.setLineWrap(true);
         finishedInfoArea.setEnabled(false);
-        finishedInfoArea.setFont(new Font("Tahoma", 0, 12));
+        finishedInfoArea.setFont(new Font("Tahoma", Font.PLAIN, 12));
         finishedInfoArea.setText("\nPriraria.Net can be configured to download results at\n" +
                 "selected times throughout the week with Priraria.Net Scheduler.\n" +
                 "\nIf you would like to configure Priraria.Net Scheduler now\n" +
@@ -71,7 +71,7 @@ public class SchedulerWizPanel extends JPanel {
         schedulerBorder = new TitledBorder("");
         schedulerBorder.setTitle("Priraria.Net Scheduler");
         schedulerBorder.setBorder(BorderFactory.createEtchedBorder());
-        schedulerBorder.setTitleFont(new Font("Dialog", 0, 11));
+        schedulerBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 11));
         schedulerBorder.setTitleColor(Color.black);
         this.setBackground(new Color(238, 238, 238));
         this.setBorder(schedulerBorder);

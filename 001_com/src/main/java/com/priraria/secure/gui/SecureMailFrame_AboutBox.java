@@ -87,25 +87,25 @@ public class SecureMailFrame_AboutBox extends JDialog implements ActionListener 
         setModal(true);
         panel1.setLayout(borderLayout1);
         panel2.setLayout(flowLayout2);
-        aboutBorder.setTitleFont(new Font("Dialog", 0, 11));
+        aboutBorder.setTitleFont(new Font("Dialog", Font.PLAIN, 11));
         aboutBorder.setTitleColor(Color.black);
         insetsPanel3.setLayout(gridBagLayout1);
         insetsPanel3.setBorder(aboutBorder);
-        label4.setFont(new Font("Dialog", 1, 13));
+        label4.setFont(new Font("Dialog", Font.BOLD, 13));
         label4.setHorizontalAlignment(SwingConstants.CENTER);
         label4.setHorizontalTextPosition(SwingConstants.CENTER);
         label4.setText(url);
         // label4 holds the business URL and acts as a link through the adapter's hover and click
         // handlers.
         label4.addMouseListener(new SecureMailFrame_AboutBox_label4_mouseAdapter(this));
-        label3.setFont(new Font("Dialog", 1, 10));
+        label3.setFont(new Font("Dialog", Font.BOLD, 10));
         label3.setHorizontalAlignment(SwingConstants.CENTER);
         label3.setHorizontalTextPosition(SwingConstants.CENTER);
         label3.setText(copyright);
         label2.setHorizontalAlignment(SwingConstants.CENTER);
         label2.setHorizontalTextPosition(SwingConstants.CENTER);
         label2.setText(versionString);
-        label1.setFont(new Font("Dialog", 1, 13));
+        label1.setFont(new Font("Dialog", Font.BOLD, 13));
         label1.setHorizontalAlignment(SwingConstants.CENTER);
         label1.setHorizontalTextPosition(SwingConstants.CENTER);
         label1.setText(product);

@@ -101,11 +101,11 @@ public class SplashScreen extends JWindow {
         int y = imgHeight / 2 + 100;
 
         g.setColor(new Color(255, 255, 255));
-        g.setFont(new Font("Dialog", 1, 16));
+        g.setFont(new Font("Dialog", Font.BOLD, 16));
         g.drawString(SecureInfo.PRODUCT_NAME, x, y);
-        g.setFont(new Font("Dialog", 0, 11));
+        g.setFont(new Font("Dialog", Font.PLAIN, 11));
         g.drawString("Version " + SecureInfo.VERSION + "." + SecureInfo.BUILD, 280, (imgHeight / 2) + 120);
-        g.setFont(new Font("Dialog", 0, 10));
+        g.setFont(new Font("Dialog", Font.PLAIN, 10));
         g.drawString(SecureInfo.COPYRIGHT_MSG, 10, 410);
     }
 }

@@ -150,9 +150,9 @@ public class SplashScreen2D extends Window {
 
         g.setColor(Color.white);
         g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
-        g.setFont(new Font("Dialog", 0, 11));
+        g.setFont(new Font("Dialog", Font.PLAIN, 11));
         g.drawString("Version " + SecureInfo.VERSION + "." + SecureInfo.BUILD, 280, (imgHeight / 2) + 120);
-        g.setFont(new Font("Dialog", 0, 10));
+        g.setFont(new Font("Dialog", Font.PLAIN, 10));
         g.drawString(SecureInfo.COPYRIGHT_MSG, 10, 410);
 
         // The level is 191 + 64·cos(step·π/30), so it ranges from 127 to 255 with a period of 60
@@ -165,7 +165,7 @@ public class SplashScreen2D extends Window {
         int x = imgWidth / 2 - 150 + xMotion;
         int y = imgHeight / 2 + 25 + yMotion;
         g.setColor(new Color(colourLevel, colourLevel, 255));
-        g.setFont(new Font("Dialog", 1, 16));
+        g.setFont(new Font("Dialog", Font.BOLD, 16));
 
         g.drawString(message, x, y);
         g.dispose();

@@ -17,6 +17,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingConstants;
 import javax.swing.border.TitledBorder;
 
 /**
@@ -73,8 +74,7 @@ public class WelcomeWizPanel extends JPanel {
     advancedCheckBox.setText("Advanced Options");
     advancedCheckBox.setFont(new java.awt.Font("Tahoma", Font.BOLD, 12));
     advancedCheckBox.setForeground(new Color(102, 102, 153));
-    // 10 is SwingConstants.LEADING, which places the text before the box.
-    advancedCheckBox.setHorizontalTextPosition(10);
+    advancedCheckBox.setHorizontalTextPosition(SwingConstants.LEADING);
     logButton.setText("Report Log");
     logButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
