@@ -248,9 +248,9 @@ public class ProxyAuthSettings extends JDialog {
 	private void configureProxyHelper() {
 		String[] saCmdAndArgs = new String[2];
 		File flProxyHelperEXE = new File(System.getProperty("popper.BaseDir") + 
-				File.separator + "bin\\DotNetProxyHelper.exe");
+				File.separator + SecureInfo.PROXYHELPER_EXE);
 		saCmdAndArgs[0] = flProxyHelperEXE.getAbsolutePath();
-		saCmdAndArgs[1] = "/CONFIG";
+		saCmdAndArgs[1] = SecureInfo.PROXYHELPER_CONFIG_SWITCH;
 		
 		if(flProxyHelperEXE.exists()) {
 			try {
@@ -259,7 +259,7 @@ public class ProxyAuthSettings extends JDialog {
 				psProxyHelper.waitFor();
 
 				File flProxyTmpSettingsFile = new File(System.getProperty("popper.BaseDir") +
-						File.separator + "prxyhlpr.cfg");
+						File.separator + SecureInfo.PROXYHELPER_TEMP_SETTINGS);
 				
 				if(!flProxyTmpSettingsFile.exists())
 					JOptionPane.showMessageDialog(this, "Could not locate ProxyHelper Settings! (did you save the details?)", 
@@ -310,13 +310,13 @@ public class ProxyAuthSettings extends JDialog {
 			}
 		} else {
 			JOptionPane.showMessageDialog(this, "Could not execute " + flProxyHelperEXE.getAbsolutePath()
-					+ " " + "/CONFIG");
+					+ " " + SecureInfo.PROXYHELPER_CONFIG_SWITCH);
 		}
 	}
 	
 	private boolean checkIfProxyHelperInstalled() {
 		File flProxyHelperEXE = new File(System.getProperty("popper.BaseDir") + 
-				File.separator + "bin\\DotNetProxyHelper.exe");
+				File.separator + SecureInfo.PROXYHELPER_EXE);
 		
 		return flProxyHelperEXE.exists();
 	}

@@ -690,12 +690,12 @@ public class SecureMailSession {
     
 	/** Launch Proxy Helper (if its there) */
     private void launchProxyHelper() {
-        File flListenLock = new File(System.getProperty("popper.BaseDir") +  File.separator + "phlp.lsn");
+        File flListenLock = new File(System.getProperty("popper.BaseDir") +  File.separator + SecureInfo.PROXYHELPER_LISTEN_LOCK);
     	
     	flListenLock.delete();
     
     	String[] saCmdAndArgs = new String[1];
-    	File flProxyHelperEXE = new File(System.getProperty("popper.BaseDir") +  File.separator + "bin\\DotNetProxyHelper.exe");
+    	File flProxyHelperEXE = new File(System.getProperty("popper.BaseDir") +  File.separator + SecureInfo.PROXYHELPER_EXE);
         saCmdAndArgs[0] = flProxyHelperEXE.getAbsolutePath();
         if (flProxyHelperEXE.exists()) {
 		   	try {
@@ -730,9 +730,9 @@ public class SecureMailSession {
    private void killProxyHelper() {
 
     	String[] saCmdAndArgs = new String[2];
-    	File flProxyHelperEXE = new File(System.getProperty("popper.BaseDir") +  File.separator + "bin\\DotNetProxyHelper.exe");
+    	File flProxyHelperEXE = new File(System.getProperty("popper.BaseDir") +  File.separator + SecureInfo.PROXYHELPER_EXE);
         saCmdAndArgs[0] = flProxyHelperEXE.getAbsolutePath();
-        saCmdAndArgs[1] = "/KILL";
+        saCmdAndArgs[1] = SecureInfo.PROXYHELPER_KILL_SWITCH;
         if (flProxyHelperEXE.exists()) {
 		   	try {
 		   		Runtime.getRuntime().exec(saCmdAndArgs,null,new File(System.getProperty("popper.BaseDir")));
@@ -755,10 +755,10 @@ public class SecureMailSession {
     private void launchClinicalPatcher(String stPatchDir) {
         int status = -1;
         String[] saCmdAndArgs = new String[4];
-        File flPMPatchEXE = new File(System.getProperty("popper.BaseDir") +  File.separator + "bin\\pmpatch.exe");
-        File flPMPatchINI = new File(System.getProperty("popper.BaseDir") +  File.separator + "bin\\pmpatch.ini");
+        File flPMPatchEXE = new File(System.getProperty("popper.BaseDir") +  File.separator + SecureInfo.PMPATCH_EXE);
+        File flPMPatchINI = new File(System.getProperty("popper.BaseDir") +  File.separator + SecureInfo.PMPATCH_INI);
         saCmdAndArgs[0] = flPMPatchEXE.getAbsolutePath();
-        saCmdAndArgs[1] = "/load";
+        saCmdAndArgs[1] = SecureInfo.PMPATCH_LOAD_PARAMETER;
         saCmdAndArgs[2] = flPMPatchINI.getAbsolutePath();
         saCmdAndArgs[3] = stPatchDir;
 		try {

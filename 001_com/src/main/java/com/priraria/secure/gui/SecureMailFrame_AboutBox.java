@@ -213,7 +213,7 @@ public class SecureMailFrame_AboutBox extends JDialog implements ActionListener 
         Runnable splashRunner = new Runnable() {
 
             public void run() {
-                SplashScreen2D ss = new SplashScreen2D(new Frame(), "/com/priraria/images/pictures/splash.jpg", true);
+                SplashScreen2D ss = new SplashScreen2D(new Frame(), SecureInfo.IMG_SPLASH_PIC, true);
 
                 // The colour animation starts after 3 s, and the text motion after 5 s more.
                 ss.delaySecs(3000);

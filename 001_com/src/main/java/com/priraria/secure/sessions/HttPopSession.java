@@ -1264,7 +1264,7 @@ public class HttPopSession extends ProSession {
         if (SenderSettings.checkSenderStatus(mUsername)) {
             try {
                 Socket sockNotifyReportSender=new Socket(
-                        "127.0.0.1",
+                        SecureInfo.REPORT_SENDER_NOTIFY_HOST,
                         Integer.parseInt((String) mSettingsFile
                                 .get("RSNotifyPort")));
                 updateOutput(1,
