@@ -536,18 +536,18 @@ public class SecureMailSession {
 		String javaVersion = System.getProperty("java.version");
 		File flIni;
 		
-	    String condtionalVersionInfo = new String();
+	    String conditionalVersionInfo = new String();
 	    if(javaVersion.compareTo("1.2.0") < 0){
-	    condtionalVersionInfo = "l";
+	    conditionalVersionInfo = "l";
 		} else {
-		condtionalVersionInfo = "";
+		conditionalVersionInfo = "";
 		} // end if
 	
 		
 		stWhoami =  
 			"\nVersion Information:\n" +
-			"  File Version  : " + SecureInfo.VERSION + "." + SecureInfo.BUILD + condtionalVersionInfo + "\n" +
-			"  Build Version : " + SecureInfo.VERSION + "." + SecureInfo.BUILD + condtionalVersionInfo + "\n\n" +
+			"  File Version  : " + SecureInfo.VERSION + "." + SecureInfo.BUILD + conditionalVersionInfo + "\n" +
+			"  Build Version : " + SecureInfo.VERSION + "." + SecureInfo.BUILD + conditionalVersionInfo + "\n\n" +
 			"OS              : " + osName + "\n" +
 			"Java Version    : " + javaVersion + "\n" +
 			"Architecture    : " + osArch + "\n" +

@@ -53,7 +53,7 @@ class WizardTest {
       Field forceFormat = wizard.configPanel.getClass().getDeclaredField("chkForceFormat");
       forceFormat.setAccessible(true);
       ((javax.swing.JCheckBox) forceFormat.get(wizard.configPanel)).setSelected(true);
-      Field extension = wizard.configPanel.getClass().getDeclaredField("txtExtentionType");
+      Field extension = wizard.configPanel.getClass().getDeclaredField("txtExtensionType");
       extension.setAccessible(true);
       ((JTextField) extension.get(wizard.configPanel)).setText("TXT");
       save(wizard, () -> !wizard.isShowing());
@@ -72,7 +72,7 @@ class WizardTest {
       assertEquals("TXT", reopened.configPanel.getForcedExtension());
       assertTrue(reopened.configPanel.getUseForcedExtension());
       reopened.configPanel.wizUserCollectionHelpers.get(0).setPassword("wrong");
-      save(reopened, () -> "Invalid User".equals(reopened.configPanel.wizUserCollectionHelpers.get(0).getStatus_label().getText()));
+      save(reopened, () -> "Invalid User".equals(reopened.configPanel.wizUserCollectionHelpers.get(0).getStatusLabel().getText()));
       Thread.sleep(1000);
       assertTrue(reopened.isShowing());
       reopened.dispose();

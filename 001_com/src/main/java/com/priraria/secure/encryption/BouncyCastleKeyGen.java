@@ -213,9 +213,9 @@ public class BouncyCastleKeyGen {
 			//encypt the message
 			String encryptedText = encryptDecrypt.encrypt(encryptDecrypt.pubKey, testMessage);
 			//decrypt the encrypted message
-			String decyptedText = encryptDecrypt.decrypt(encryptedText);
+			String decryptedText = encryptDecrypt.decrypt(encryptedText);
 			//if the decrypted text is not the same as the original then its a failed key
-			if(!decyptedText.equals(testMessage)) 
+			if(!decryptedText.equals(testMessage)) 
 				{ return false; }
 			else
 				{ return true; }

@@ -54,7 +54,7 @@ public class charFixer
      * Map used to translate known illegal characters which might be substituted.
      */
     @SuppressWarnings("serial")
-    private static final Map<Character, String> KNOWN_TRANSLATTIONS = new HashMap<Character, String>()
+    private static final Map<Character, String> KNOWN_TRANSLATIONS = new HashMap<Character, String>()
     {{
             // Each entry maps a known non-ASCII character to an ASCII replacement before the
             // unwanted-character pass. Both double quotes become a single quote, and tab becomes
@@ -88,7 +88,7 @@ public class charFixer
         String replacedString = unfilteredText;
 
         // Do simple replaces
-        for (Map.Entry<Character, String> translation : KNOWN_TRANSLATTIONS.entrySet())
+        for (Map.Entry<Character, String> translation : KNOWN_TRANSLATIONS.entrySet())
         {
             // No key is a regex metacharacter, and no replacement contains $ or \, so both are
             // treated literally.

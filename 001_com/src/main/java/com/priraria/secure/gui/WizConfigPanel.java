@@ -54,12 +54,12 @@ public class WizConfigPanel extends JPanel {
 	JButton buttonAddUser = new JButton();
 	
 	JPanel panelSavePath = new JPanel();
-	JLabel labelExtention = new JLabel();
+	JLabel labelExtension = new JLabel();
 	JCheckBox chkForceFormat = new JCheckBox();
 	JCheckBox chkForceFixedSavePath = new JCheckBox();
 	JLabel labelUserSavePathInfo = new JLabel();
 	JTextField txtSavePath = new JTextField();
-	JTextField txtExtentionType = new JTextField();
+	JTextField txtExtensionType = new JTextField();
 	JFileChooser folderChooser;
 
 	JLabel labelAckFolder = new JLabel();
@@ -70,7 +70,7 @@ public class WizConfigPanel extends JPanel {
 	JTextField txtHL7ExportFolder = new JTextField();
 	JButton buttonHL7ExportFolderBrowse = new JButton();
 	
-	JLabel getLabelHL7ExportFolderDisabled = new JLabel();
+	JLabel labelHL7ExportFolderDisabled = new JLabel();
 	
 	Integer lastUserYPos;
 	Integer currentYSize;
@@ -139,8 +139,8 @@ public class WizConfigPanel extends JPanel {
 		txtHL7ExportFolder.setText(new File(mParent.getCheckedSetting("HL7ExportDir")).getAbsolutePath());
 		txtSavePath.setText(new File(mParent.getCheckedSetting("SavePath")).getAbsolutePath());
 		chkForceFormat.setSelected(Boolean.parseBoolean(mParent.getSetting("UseForcedExt")));
-		txtExtentionType.setText(mParent.getSetting("ForcedExt"));
-		txtExtentionType.setEnabled(chkForceFormat.isSelected());
+		txtExtensionType.setText(mParent.getSetting("ForcedExt"));
+		txtExtensionType.setEnabled(chkForceFormat.isSelected());
 	}
 
 	private void jbInit() throws Exception {
@@ -203,13 +203,13 @@ public class WizConfigPanel extends JPanel {
 		chkForceFormat.setLocation(UIScale.x_scale(27), UIScale.y_scale(27));
 		chkForceFormat.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				setChkForceFormat_actionPerformed(e);
+				chkForceFormat_actionPerformed(e);
 			}
 		});
 		
-		labelExtention.setText("extension");
-		labelExtention.setSize(UIScale.x_scale(80), UIScale.y_scale(13));
-		labelExtention.setLocation(UIScale.x_scale(223), UIScale.y_scale(31));
+		labelExtension.setText("extension");
+		labelExtension.setSize(UIScale.x_scale(80), UIScale.y_scale(13));
+		labelExtension.setLocation(UIScale.x_scale(223), UIScale.y_scale(31));
 		
 		labelAckFolder.setText("HL7 Ack Dir: ");
 		labelAckFolder.setSize(UIScale.x_scale(80), UIScale.y_scale(13));
@@ -232,9 +232,9 @@ public class WizConfigPanel extends JPanel {
 		labelHL7ExportFolder.setLocation(UIScale.x_scale(22), UIScale.y_scale(91));
 
 		//==========Transport Status======================
-		getLabelHL7ExportFolderDisabled.setText("Only Available With HTTPS");
-		getLabelHL7ExportFolderDisabled.setSize(UIScale.x_scale(160), UIScale.y_scale(13));
-		getLabelHL7ExportFolderDisabled.setLocation(UIScale.x_scale(22), UIScale.y_scale(110));
+		labelHL7ExportFolderDisabled.setText("Only Available With HTTPS");
+		labelHL7ExportFolderDisabled.setSize(UIScale.x_scale(160), UIScale.y_scale(13));
+		labelHL7ExportFolderDisabled.setLocation(UIScale.x_scale(22), UIScale.y_scale(110));
 		
 		buttonHL7ExportFolderBrowse.setText("Browse");
 		buttonHL7ExportFolderBrowse.setSize(UIScale.x_scale(75), UIScale.y_scale(23));
@@ -250,19 +250,19 @@ public class WizConfigPanel extends JPanel {
 
 
 
-		txtExtentionType.setLocation(UIScale.x_scale(175), UIScale.y_scale(27));
-		txtExtentionType.setSize(UIScale.x_scale(46), UIScale.y_scale(20));
+		txtExtensionType.setLocation(UIScale.x_scale(175), UIScale.y_scale(27));
+		txtExtensionType.setSize(UIScale.x_scale(46), UIScale.y_scale(20));
 		
 		panelSavePath.add(chkForceFormat);
-		panelSavePath.add(labelExtention);
-		panelSavePath.add(txtExtentionType);
+		panelSavePath.add(labelExtension);
+		panelSavePath.add(txtExtensionType);
 		
 		panelSavePath.add(labelAckFolder);
 		panelSavePath.add(txtHL7AckFolder);
 		panelSavePath.add(buttonHL7AckBrowse);
 		
 		panelSavePath.add(labelHL7ExportFolder);
-		panelSavePath.add(getLabelHL7ExportFolderDisabled);
+		panelSavePath.add(labelHL7ExportFolderDisabled);
 		panelSavePath.add(txtHL7ExportFolder);
 		panelSavePath.add(buttonHL7ExportFolderBrowse);
 		//!=============}Other Settings
@@ -274,7 +274,7 @@ public class WizConfigPanel extends JPanel {
 		this.add(panelSavePath);
 		this.add(labelLoading);
 		
-		txtExtentionType.setEnabled(chkForceFormat.isSelected());
+		txtExtensionType.setEnabled(chkForceFormat.isSelected());
 	}
 
 	private void removeFileTypeSelection(Container con) {
@@ -304,11 +304,11 @@ public class WizConfigPanel extends JPanel {
 		if (type.equals("HttPop")) {
 			txtHL7ExportFolder.setEnabled(true);
 			buttonHL7ExportFolderBrowse.setEnabled(true);
-			getLabelHL7ExportFolderDisabled.setVisible(false);
+			labelHL7ExportFolderDisabled.setVisible(false);
 		} else{
 			txtHL7ExportFolder.setEnabled(false);
 			buttonHL7ExportFolderBrowse.setEnabled(false);
-			getLabelHL7ExportFolderDisabled.setVisible(true);
+			labelHL7ExportFolderDisabled.setVisible(true);
 		}
 	}
 
@@ -527,7 +527,7 @@ public class WizConfigPanel extends JPanel {
 						
 						String _username = wizUserCollectionHelpers.get(i).getUsername();
 						String _password = wizUserCollectionHelpers.get(i).getPassword();
-						JLabel _status = wizUserCollectionHelpers.get(i).getStatus_label();
+						JLabel _status = wizUserCollectionHelpers.get(i).getStatusLabel();
 						
 						if(!isAlphaNumeric(_username)){
 							failed_login = true;
@@ -652,8 +652,8 @@ public class WizConfigPanel extends JPanel {
 	
 	}
 
-	private void setChkForceFormat_actionPerformed(ActionEvent e) {
-		txtExtentionType.setEnabled(chkForceFormat.isSelected());
+	private void chkForceFormat_actionPerformed(ActionEvent e) {
+		txtExtensionType.setEnabled(chkForceFormat.isSelected());
 	}
 
 	public String getUsername() {
@@ -677,7 +677,7 @@ public class WizConfigPanel extends JPanel {
 	}
 	
 	public String getForcedExtension() {
-		return txtExtentionType.getText();
+		return txtExtensionType.getText();
 	}
 
 	public boolean getUseForcedUserSavePath() {
@@ -685,7 +685,7 @@ public class WizConfigPanel extends JPanel {
 	}
 	
 	public boolean getUseForcedExtension() {
-		if (txtExtentionType.getText().length() > 0)
+		if (txtExtensionType.getText().length() > 0)
 			return chkForceFormat.isSelected();
 		else
 			return false;

@@ -11,14 +11,14 @@ public class WizUserCollectionHelper {
   private JTextField username;
   private JPasswordField password;
   private JTextField savePath;
-  private JLabel status_label;
+  private JLabel statusLabel;
 
   public WizUserCollectionHelper(JTextField username, JPasswordField password,
                                  JTextField savePath, JLabel status) {
     this.username = username;
     this.password = password;
     this.savePath = savePath;
-    this.status_label = status;
+    this.statusLabel = status;
   }
 
   public String getUsername() {
@@ -48,7 +48,7 @@ public class WizUserCollectionHelper {
     savePath.setEditable(editable);
   }
 
-  public JLabel getStatus_label() {
-    return status_label;
+  public JLabel getStatusLabel() {
+    return statusLabel;
   }
 }

@@ -22,11 +22,11 @@ public class MultiUserParser {
       return user_array;
     }
     // Entries are "username|password" pairs separated by ';'
-    String[] seperated_users = multi_user.split(";");
+    String[] separated_users = multi_user.split(";");
     try {
-      for (int i = 0; i < seperated_users.length; i++) {
+      for (int i = 0; i < separated_users.length; i++) {
         Hashtable<String, String> user = new Hashtable<String, String>();
-        String[] username_password = seperated_users[i].split("\\|");
+        String[] username_password = separated_users[i].split("\\|");
 
 
         String username = username_password[0];
