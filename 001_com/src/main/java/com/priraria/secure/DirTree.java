@@ -153,12 +153,12 @@ public class DirTree
 		
 		if (fl > 1048576)
 		{
-			numResult = (long)(fl/1048576);
+			numResult = fl/1048576;
 			stResult = numResult + " MB";
 		}
 		else if(fl > 1024)
 		{
-			numResult = (long)(fl/1024);
+			numResult = fl/1024;
 			stResult = numResult + " KB";
 		}
 		else

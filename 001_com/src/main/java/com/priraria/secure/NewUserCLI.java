@@ -8,7 +8,6 @@ import com.priraria.secure.settings.SecureInfo;
 
 import java.io.File;
 import java.util.Date;
-import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 
@@ -21,11 +20,8 @@ public class NewUserCLI {
     }
 
     public static void main(String[] args) throws Exception{
-        String regex = "^[a-zA-Z0-9]+$";
         String pubKeyDir  = SecureInfo.CRYPTODIR+File.separator;
         String privKeyDir = SecureInfo.CRYPTODIR+File.separator;
-
-        Pattern pattern = Pattern.compile(regex);
 
         if(args.length != 2){
               System.out.println("Usage: AddUser <username> <password>");

@@ -40,7 +40,7 @@ public class PMClientSend
                                                                                                          "Please supply the Medmail.example installation Directory",
                                                                                                          "Settings not found", JOptionPane.INFORMATION_MESSAGE);
                         JFileChooser jfc=new JFileChooser();
-                        jfc.setFileSelectionMode((int)JFileChooser.DIRECTORIES_ONLY );
+                        jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY );
                         if (jfc.showDialog(null, "Choose") != JFileChooser.APPROVE_OPTION)
                                 System.exit(1);
 

@@ -234,8 +234,8 @@ public class SecureMailSession {
 					ex.printStackTrace();
 				}
 				
-				multiHttPopSession.get(i).setDebugLevel((int)debugLvl);			
-				multiHttPopSession.get(i).setTimeOut((int)timeoutSecs);	
+				multiHttPopSession.get(i).setDebugLevel(debugLvl);			
+				multiHttPopSession.get(i).setTimeOut(timeoutSecs);	
 				multiHttPopSession.get(i).setReceiptDir(stReceiptDir);			
 				multiHttPopSession.get(i).setSenderReceipts(blUseReceipts);			
 				multiHttPopSession.get(i).setSenderLogging(blUseLogging);
@@ -283,8 +283,8 @@ public class SecureMailSession {
 				timeoutSecs = SecureInfo.DEF_TIMEOUT;
 			}
 			PopSession primaryPopSession = new PopSession(popHost,popPort,smtpHost,smtpPort,address,userName,password,hl7Dir,exportDirOverride,hl7AckDir,sequenceNum);
-			primaryPopSession.setDebugLevel((int)debugLvl);
-			primaryPopSession.setTimeOut((int)timeoutSecs);
+			primaryPopSession.setDebugLevel(debugLvl);
+			primaryPopSession.setTimeOut(timeoutSecs);
 			multiPopSession.add(primaryPopSession);
 			
 			if(multiUser) {
@@ -308,8 +308,8 @@ public class SecureMailSession {
 						// keep the main sequence number
 					}
 					PopSession _popSession = new PopSession(popHost, popPort, smtpHost, smtpPort,address_, userName_,users.get(i).get("password"),hl7Dir,savePathOverride,hl7AckDir,sequenceOverride);
-					_popSession.setDebugLevel((int)debugLvl);			
-					_popSession.setTimeOut((int)timeoutSecs);	
+					_popSession.setDebugLevel(debugLvl);			
+					_popSession.setTimeOut(timeoutSecs);	
 					multiPopSession.add(_popSession);
 				}
 			}

@@ -181,14 +181,13 @@ public class SecureMailWizard
    */
   protected void processWindowEvent(WindowEvent e) {
     if (e.getID() == WindowEvent.WINDOW_CLOSING) {
-      JOptionPane jop = new JOptionPane();
       Object[] options = {"Yes", "No"};
-      int status = jop.showOptionDialog(null,
-                                        "If you Exit now your settings will not be saved.\nAre you sure you want to Exit?",
-                                        "Confirm?",
-                                        JOptionPane.DEFAULT_OPTION,
-                                        JOptionPane.WARNING_MESSAGE, null,
-                                        options, options[1]);
+      int status = JOptionPane.showOptionDialog(null,
+                                                "If you Exit now your settings will not be saved.\nAre you sure you want to Exit?",
+                                                "Confirm?",
+                                                JOptionPane.DEFAULT_OPTION,
+                                                JOptionPane.WARNING_MESSAGE, null,
+                                                options, options[1]);
       if (status == 0) {
         dispose();
       }
@@ -369,14 +368,13 @@ public class SecureMailWizard
   }
 
   void exitButton_actionPerformed(ActionEvent e) {
-    JOptionPane jop = new JOptionPane();
     Object[] options = {"Yes", "No"};
-    int status = jop.showOptionDialog(null,
-                                      "If you Exit now your settings will not be saved.\nAre you sure you want to Exit?",
-                                      "Confirm?",
-                                      JOptionPane.DEFAULT_OPTION,
-                                      JOptionPane.WARNING_MESSAGE, null,
-                                      options, options[1]);
+    int status = JOptionPane.showOptionDialog(null,
+                                              "If you Exit now your settings will not be saved.\nAre you sure you want to Exit?",
+                                              "Confirm?",
+                                              JOptionPane.DEFAULT_OPTION,
+                                              JOptionPane.WARNING_MESSAGE, null,
+                                              options, options[1]);
     if (status == 0) {
       dispose();
     }
@@ -413,11 +411,9 @@ public class SecureMailWizard
     String multiUser = "";
     for (int i = 0; i < configPanel.wizUserCollectionHelpers.size(); i++) {
       if (i > 0) {
-        String username = ( (WizUserCollectionHelper) configPanel.
-                           wizUserCollectionHelpers.get(i)).
+        String username = configPanel.wizUserCollectionHelpers.get(i).
             getUsername();
-        String password = ( (WizUserCollectionHelper) configPanel.
-                           wizUserCollectionHelpers.get(i)).
+        String password = configPanel.wizUserCollectionHelpers.get(i).
             getPassword();
         if (!username.equals("") && !password.equals("")) {
           multiUser += String.format("%s|%s;", username, password);
@@ -433,15 +429,12 @@ public class SecureMailWizard
    */
   public void getAllSettings() {
     settingsFile.put("SavePath",
-                     ( (WizUserCollectionHelper) configPanel.
-                      wizUserCollectionHelpers.get(0)).getSavePath());
+                     configPanel.wizUserCollectionHelpers.get(0).getSavePath());
     settingsFile.put("ForcedExt", configPanel.getForcedExtension());
     settingsFile.put("Username",
-                     ( (WizUserCollectionHelper) configPanel.
-                      wizUserCollectionHelpers.get(0)).getUsername());
+                     configPanel.wizUserCollectionHelpers.get(0).getUsername());
     settingsFile.put("Password",
-                     ( (WizUserCollectionHelper) configPanel.
-                      wizUserCollectionHelpers.get(0)).getPassword());
+                     configPanel.wizUserCollectionHelpers.get(0).getPassword());
     settingsFile.put("Transport", advancedDialog.advancedPanel.getTransport());
     settingsFile.put("ProxyHost", advancedDialog.advancedPanel.getProxyHost());
     settingsFile.put("ProxyPort", advancedDialog.advancedPanel.getProxyPort());

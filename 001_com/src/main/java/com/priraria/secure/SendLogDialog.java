@@ -863,7 +863,7 @@ public class SendLogDialog extends JDialog {
     if (!e.getValueIsAdjusting()){
       int index = tblData.getSelectedRow();
       if ( index >-1 && index < tblData.getRowCount()){
-        String stRcvd = (String) tblData.getValueAt(index, 1).toString();
+        String stRcvd = tblData.getValueAt(index, 1).toString();
         if (stRcvd.equals("-")){
           btnMarkOff.setEnabled(true);
         } else {
@@ -876,7 +876,7 @@ public class SendLogDialog extends JDialog {
   void btnMarkOff_actionPerformed(ActionEvent e) {
     int index = tblData.getSelectedRow();
     if ( index >-1 && index < tblData.getRowCount()){
-      String stRcvd = (String) tblData.getValueAt(index, 1).toString();
+      String stRcvd = tblData.getValueAt(index, 1).toString();
       if (stRcvd.equals("-")){
         tblData.getValueAt(index,0).toString();
         try {

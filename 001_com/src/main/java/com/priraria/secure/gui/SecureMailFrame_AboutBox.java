@@ -170,7 +170,6 @@ public class SecureMailFrame_AboutBox extends JDialog implements ActionListener 
     void label4_mouseClicked(MouseEvent e) {
         Properties props = System.getProperties();
         String osName = props.getProperty("os.name");
-        String newString = new String();
         // indexOf == 0 is a prefix test. On other platforms a click does nothing.
         if (osName.toLowerCase().indexOf("windows") == 0) {
             label4.setForeground(new Color(0, 0, 255));

@@ -71,8 +71,8 @@ public class SplashScreen extends JWindow {
         setSize(imgWidth + 2, imgHeight + 2);
 
         // Place it in the center of the screen
-        int Xoffset = (int) (screenSize.width / 2) - (int) (imgWidth / 2);
-        int Yoffset = (int) (screenSize.height / 2) - (int) (imgHeight / 2);
+        int Xoffset = screenSize.width / 2 - imgWidth / 2;
+        int Yoffset = screenSize.height / 2 - imgHeight / 2;
         // For example, a 1024x768 screen and a 400x300 image give the location (312, 234).
         setLocation(Xoffset, Yoffset);
 

@@ -99,8 +99,8 @@ public class SplashScreen2D extends Window {
         setSize(imgWidth + 2, imgHeight + 2);
 
         // Place it in the center of the screen
-        int Xoffset = (int) (screenSize.width / 2) - (int) (imgWidth / 2);
-        int Yoffset = (int) (screenSize.height / 2) - (int) (imgHeight / 2);
+        int Xoffset = screenSize.width / 2 - imgWidth / 2;
+        int Yoffset = screenSize.height / 2 - imgHeight / 2;
         setLocation(Xoffset, Yoffset);
 
         //Make it visible

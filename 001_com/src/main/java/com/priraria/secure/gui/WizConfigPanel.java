@@ -455,7 +455,7 @@ public class WizConfigPanel extends JPanel {
 		//Resize description panel ready to key generation bar to be placed
 		if(wizUserCollectionHelpers.size() >= 4){
 			int heightIncrease = UIScale.y_scale(y_size*wizUserCollectionHelpers.size()-3)+UIScale.y_scale(600);
-			this.setPreferredSize(new Dimension(-1, (int) heightIncrease));
+			this.setPreferredSize(new Dimension(-1, heightIncrease));
 			mParent.setMinimumSize(new Dimension(currentXSize, currentYSize));
 			mParent.validate();
 			mParent.repaint();	
@@ -511,7 +511,6 @@ public class WizConfigPanel extends JPanel {
 		failed_login = false;
 		//!============ Cycle through each of the user entries =============
 		
-		int countUsers = wizUserCollectionHelpers.size();
 		
 		Runnable outputRunner = new Runnable() {
 			public void run() {			
