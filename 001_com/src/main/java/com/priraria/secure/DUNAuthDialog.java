@@ -76,7 +76,7 @@ public class DUNAuthDialog extends JDialog
 			if (wizMode)
 			{
 				passwordField.setText(scramble(
-						(String) setFile.get("DUNpass"), false));
+						(String) setFile.get("DUNpass"), UNSCRAMBLE));
 			}
 			else
 			{
@@ -138,22 +138,22 @@ public class DUNAuthDialog extends JDialog
 		jLabel1.setText("Dial-Up Networking Authentication Details");
 		getContentPane().add(interfacePanel, BorderLayout.CENTER);
 		interfacePanel.add(passwordField, new GridBagConstraintsCon(1, 2, 1, 1,
-				0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(5, 5, 5, 5),
+				0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5),
 				100, 0));
 		interfacePanel.add(usernameField, new GridBagConstraintsCon(1, 1, 1, 1,
-				0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(5, 5, 5, 5),
+				0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5),
 				100, 0));
 		interfacePanel.add(usernameLabel, new GridBagConstraintsCon(0, 1, 1, 1,
-				0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(5, 5, 5, 5),
+				0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5),
 				0, 0));
 		interfacePanel.add(passwordLabel, new GridBagConstraintsCon(0, 2, 1, 1,
-				0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(5, 5, 5, 5),
+				0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5),
 				0, 0));
 		interfacePanel.add(useAuthBox, new GridBagConstraintsCon(0, 3, 3, 1,
-				0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(0, 0, 0, 0),
+				0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0),
 				0, 0));
 		interfacePanel.add(jLabel1, new GridBagConstraintsCon(0, 0, 4, 1, 0.0,
-				0.0, GridBagConstraints.CENTER, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		getContentPane().add(bottomPanel, BorderLayout.SOUTH);
 		bottomPanel.add(okButton, null);
 		bottomPanel.add(cancelButton, null);

@@ -3,6 +3,7 @@ package com.priraria.secure;
 import com.priraria.secure.settings.SecureInfo;
 
 import java.awt.Color;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -139,19 +140,19 @@ public class ProxyAuthSettings extends JDialog {
 			}
 		});
 		
-		getContentPane().add(rbBasicAuth, new GridBagConstraintsCon(0, 3, 2, 1, 0.0, 0.0, 17, 0, new Insets(0, 5, 0, 0), 0, 0));
-		getContentPane().add(lblAuthType, new GridBagConstraintsCon(0, 1, 3, 1, 0.0, 0.0, 17, 0, new Insets(15, 5, 0, 5), 0, 0));
-		getContentPane().add(rbNTLMAuth, new GridBagConstraintsCon(0, 5, 2, 1, 0.0, 0.0, 17, 0, new Insets(0, 5, 0, 0), 0, 0));
-		getContentPane().add(rbDigestAuth, new GridBagConstraintsCon(0, 4, 2, 1, 0.0, 0.0, 18, 0, new Insets(0, 5, 0, 0), 0, 0));
-		getContentPane().add(tfUsername, new GridBagConstraintsCon(1, 7, 1, 1, 0.0, 0.0, 10, 0, new Insets(5, 5, 5, 5), 0, 0));
-		getContentPane().add(pfPass, new GridBagConstraintsCon(1, 8, 1, 1, 0.0, 0.0, 10, 0, new Insets(5, 5, 5, 5), 0, 0));
-		getContentPane().add(lblProxyAuth, new GridBagConstraintsCon(0, 0, 3, 1, 0.0, 0.0, 10, 0, new Insets(5, 5, 5, 5), 0, 0));
-		getContentPane().add(btnOK, new GridBagConstraintsCon(0, 9, 3, 1, 0.0, 0.0, 10, 0, new Insets(5, 5, 5, 5), 0, 0));
-		getContentPane().add(lblUsername, new GridBagConstraintsCon(0, 7, 1, 1, 0.0, 0.0, 17, 0, new Insets(5, 5, 5, 0), 0, 0));
-		getContentPane().add(lblPassword, new GridBagConstraintsCon(0, 8, 1, 1, 0.0, 0.0, 17, 0, new Insets(5, 5, 0, 5), 0, 0));
-		getContentPane().add(rbNoAuth, new GridBagConstraintsCon(0, 2, 2, 1, 0.0, 0.0, 17, 0, new Insets(0, 5, 0, 0), 0, 0));
-		getContentPane().add(rbProxyHelper, new GridBagConstraintsCon(0, 6, 2, 1, 0.0, 0.0, 17, 0, new Insets(0, 5, 0, 0), 0, 0));
-		getContentPane().add(btnConfigureProxyHelper, new GridBagConstraintsCon(2, 6, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 10), 0, 0));
+		getContentPane().add(rbBasicAuth, new GridBagConstraintsCon(0, 3, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
+		getContentPane().add(lblAuthType, new GridBagConstraintsCon(0, 1, 3, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(15, 5, 0, 5), 0, 0));
+		getContentPane().add(rbNTLMAuth, new GridBagConstraintsCon(0, 5, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
+		getContentPane().add(rbDigestAuth, new GridBagConstraintsCon(0, 4, 2, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
+		getContentPane().add(tfUsername, new GridBagConstraintsCon(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
+		getContentPane().add(pfPass, new GridBagConstraintsCon(1, 8, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
+		getContentPane().add(lblProxyAuth, new GridBagConstraintsCon(0, 0, 3, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
+		getContentPane().add(btnOK, new GridBagConstraintsCon(0, 9, 3, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
+		getContentPane().add(lblUsername, new GridBagConstraintsCon(0, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 0), 0, 0));
+		getContentPane().add(lblPassword, new GridBagConstraintsCon(0, 8, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0));
+		getContentPane().add(rbNoAuth, new GridBagConstraintsCon(0, 2, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
+		getContentPane().add(rbProxyHelper, new GridBagConstraintsCon(0, 6, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
+		getContentPane().add(btnConfigureProxyHelper, new GridBagConstraintsCon(2, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 10), 0, 0));
 		
 		// All five radios share one group, so exactly one is selected. getAuthType relies on this.
 		bgAuthType.add(rbBasicAuth);
@@ -167,9 +168,9 @@ public class ProxyAuthSettings extends JDialog {
 
 	public String getProxyPassword() {
 		// This does not return the password as typed. It returns the result of
-		// DUNAuthDialog.scramble with true, while setProxyPassword runs its argument through
-		// scramble with false.
-		return(DUNAuthDialog.scramble(new String(pfPass.getPassword()), true));
+		// DUNAuthDialog.scramble with SCRAMBLE, while setProxyPassword runs its argument through
+		// scramble with UNSCRAMBLE.
+		return(DUNAuthDialog.scramble(new String(pfPass.getPassword()), DUNAuthDialog.SCRAMBLE));
 	}
 
 	void rbNoAuth_actionPerformed(ActionEvent e) {
@@ -228,7 +229,7 @@ public class ProxyAuthSettings extends JDialog {
 	}
 
 	public void setProxyPassword(String stEncryptedPass) {
-		pfPass.setText(DUNAuthDialog.scramble(stEncryptedPass, false));
+		pfPass.setText(DUNAuthDialog.scramble(stEncryptedPass, DUNAuthDialog.UNSCRAMBLE));
 	}
 
 	void btnOK_actionPerformed(ActionEvent e) {

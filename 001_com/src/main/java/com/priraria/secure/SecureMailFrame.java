@@ -1140,7 +1140,7 @@ public class SecureMailFrame extends JFrame implements Observer
 		// and 2. A null entry means the credentials dialog was cancelled, and the caller prints
 		// "Connection cancelled".
 		String pass = DUNAuthDialog.scramble(
-		(String) dunVec.elementAt(2), false);
+		(String) dunVec.elementAt(2), DUNAuthDialog.UNSCRAMBLE);
 
 		if (neUsable)
 		{

@@ -179,7 +179,7 @@ public class HttPopSession extends ProSession {
 
         if (stAuthType.equalsIgnoreCase("Basic")) {
             String stTmp=stProxyUsername + ":"
-                    + DUNAuthDialog.scramble(stEncPassword,false);
+                    + DUNAuthDialog.scramble(stEncPassword,DUNAuthDialog.UNSCRAMBLE);
             stHttpBasicAuth="Basic " + Base64.encode(stTmp.getBytes());
         }
     }
