@@ -120,7 +120,7 @@ public class ProSession
 
   private static final int WEEK=604800;
  
-  private ArrayList<IMessageSubscriber> messageListQueue = new ArrayList<IMessageSubscriber>();
+  private ArrayList<IMessageSubscriber> messageSubscribers = new ArrayList<IMessageSubscriber>();
 
   public boolean disabled =false;
   private String machineID = PCIdentifier.getHardwareID();
@@ -294,12 +294,12 @@ public class ProSession
 
   public void subscribeToMessage(IMessageSubscriber callback)
   {
-    this.messageListQueue.add(callback);
+    this.messageSubscribers.add(callback);
   }
 
   public void unSubscribeToMessage(IMessageSubscriber callback)
   {
-    this.messageListQueue.remove(callback);
+    this.messageSubscribers.remove(callback);
   }
 
   private void getFileHash(File serialHashFile)
@@ -792,7 +792,7 @@ public class ProSession
       System.out.println(outputMessage);
       mOutput = mOutput + outputMessage + "\r\n";
       
-      for(IMessageSubscriber subscriber: messageListQueue)
+      for(IMessageSubscriber subscriber: messageSubscribers)
       {
         subscriber.HandleMessage(outputMessage);
       }
