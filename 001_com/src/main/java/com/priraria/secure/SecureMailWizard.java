@@ -635,9 +635,6 @@ public class SecureMailWizard
    * place. Write errors are only printed.
    */
   public void doInstallLog(String filename) {
-    String os_name = props.getProperty("os.name");
-    String os_arch = props.getProperty("os.arch");
-    String jvm_version = props.getProperty("java.version");
     String hostname = "Unknown";
     String localIP = "Unknown";
 

@@ -83,9 +83,6 @@ public class HL7LogDialog extends JDialog {
             e.printStackTrace();
         }
 
-        String reportLogName = SecureInfo.REPORT_LOG_NAME;
-        String tempString = System.getProperty("popper.BaseDir");
-        
         setSize(800,480);
         setLocationRelativeTo(getParent());
 

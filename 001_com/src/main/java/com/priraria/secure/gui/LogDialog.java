@@ -101,8 +101,6 @@ public class LogDialog extends javax.swing.JDialog
     {
       e.printStackTrace();
     }
-    String reportLogName = SecureInfo.REPORT_LOG_NAME;
-    System.getProperty("popper.BaseDir");
     loadLogFile(System.getProperty("popper.BaseDir") + File.separator + SecureInfo.REPORT_LOG_NAME);
     System.err.println("LogFileLoaded, lines: " + logData.size());
     getRootPane().setDefaultButton(btnList);
