@@ -124,11 +124,11 @@ public class BouncyCastleCrypt {
 	//replaces the system dependent line separator with \r\n
 	private String formatEndOfLines(ByteArrayOutputStream bOut)
 	{
-		String decryptedString = new String(bOut.toByteArray());
+		String armouredText = new String(bOut.toByteArray());
 		// Armoured lines are written with the platform separator; this makes the returned text
 		// always use \r\n, e.g. "\n" on Unix becomes "\r\n".
-		decryptedString = decryptedString.replace(System.getProperty("line.separator"), "\r\n");
-		return decryptedString;
+		armouredText = armouredText.replace(System.getProperty("line.separator"), "\r\n");
+		return armouredText;
 	}
 	
 	/**
@@ -286,8 +286,8 @@ public class BouncyCastleCrypt {
 			//temp file whose name is used as the literal data file name
 			tmpEncryptedFile = File.createTempFile("pgp", ".pgp");
 			
-			ByteArrayOutputStream e = new ByteArrayOutputStream();
-			ArmoredOutputStream armouredOut = new ArmoredOutputStream(e);
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			ArmoredOutputStream armouredOut = new ArmoredOutputStream(bOut);
 			ByteArrayOutputStream tempOut = new ByteArrayOutputStream();
 			// UNCOMPRESSED still adds a compressed-data packet, and decrypt unwraps that packet.
 			PGPCompressedDataGenerator comData = new PGPCompressedDataGenerator(
@@ -309,7 +309,7 @@ public class BouncyCastleCrypt {
             literalOut.close();
             compressedOut.close();
             
-			encryptedData = encryptData(stPubKey, e, armouredOut, tempOut);
+			encryptedData = encryptData(stPubKey, bOut, armouredOut, tempOut);
 	        
 		}
 		catch(Exception e)
